@@ -1,0 +1,244 @@
+package com.tordavo.calltracker.data;
+
+import A.c_2;
+
+import Q0.g;
+
+import R.s_2;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import c1.e_2;
+
+import com.tordavo.calltracker.model.CallRecord;
+
+import i1.j_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Singleton; sync is synchronized on INSTANCE, so overlapping syncs run one after another.
+ */
+public final class CallLogSync {
+
+    public static final CallLogSync INSTANCE = new CallLogSync();
+
+    private CallLogSync() {}
+
+    /* sub-id -> sim index (1-based), i.e. what "SIM 1 / SIM 2" means */
+    private Map<String, Integer> simSlots(Context context) {
+        // Any failure leaves the map empty or partial, and callers then get slot 0 (unknown) from
+        // slotOf.
+        HashMap map = new HashMap();
+        try {
+            if (c_2.j(context, "android.permission.READ_PHONE_STATE") != 0) {
+                return map;
+            }
+            Object systemService = context.getSystemService(SubscriptionManager.class);
+            if (systemService == null) {
+                return map;
+            }
+            SubscriptionManager subscriptionManager = (SubscriptionManager) systemService;
+            List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager
+                    .getActiveSubscriptionInfoList();
+            if (activeSubscriptionInfoList != null) {
+                for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
+                    // The slot index is 0-based, so slot 0 becomes 1 and is shown as "SIM 1".
+                    int simSlotIndex = subscriptionInfo.getSimSlotIndex() + 1;
+                    // Keyed as a string so it matches the call log's subscription_id column, which
+                    // is read with getString.
+                    map.put(String.valueOf(subscriptionInfo.getSubscriptionId()),
+                            Integer.valueOf(simSlotIndex));
+                    /* also key by ICCID when a non-blank one is available */
+                    try {
+                        // An exception here loses only the ICCID key; the sub-id key has already
+                        // been put.
+                        String iccId = subscriptionInfo.getIccId();
+                        if (iccId != null) {
+                            if (j_2.d0(iccId)) {
+                                iccId = null;
+                            }
+                            if (iccId != null) {
+                                map.put(iccId, Integer.valueOf(simSlotIndex));
+                            }
+                        }
+                    } catch (Exception unused) {
+                    }
+                }
+                return map;
+            }
+            return map;
+        } catch (Exception unused2) {
+            return map;
+        }
+    }
+
+    /**
+     * Returns 0 when the slot cannot be resolved.
+     */
+    private int slotOf(String str, Map<String, Integer> map) {
+        if (str == null || j_2.d0(str)) {
+            return 0;
+        }
+        Integer num = map.get(str);
+        if (num != null) {
+            return num.intValue();
+        }
+        /* fall back to a key longer than 6 chars that is a suffix of the id, or vice versa */
+        Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
+        Object obj;
+        while (true) {
+            if (!iterator.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = iterator.next();
+            Map.Entry entry = (Map.Entry) obj;
+            // The length check applies to the key only, so short sub-id keys such as "1" never
+            // take part in this match. If several keys match, the first one in HashMap iteration
+            // order wins, and that order is not fixed.
+            if (((String) entry.getKey()).length() > 6 && (j_2.f0(str, (String) entry.getKey())
+                    || j_2.f0((String) entry.getKey(), str))) {
+                break;
+            }
+        }
+        Map.Entry entry2 = (Map.Entry) obj;
+        if (entry2 != null) {
+            return ((Number) entry2.getValue()).intValue();
+        }
+        return 0;
+    }
+
+    public final boolean hasPermission(Context ctx) {
+        e_2.e(ctx, "ctx");
+        return c_2.j(ctx, "android.permission.READ_CALL_LOG") == 0;
+    }
+
+    /** Display name for a number from the phonebook, or null. */
+    public final String lookupName(Context ctx, String number) {
+        // Returns null when nothing matches, the cursor is null, or the query throws.
+        e_2.e(ctx, "ctx");
+        e_2.e(number, "number");
+        try {
+            // The number is encoded so characters such as '#' or '/' cannot change the URI path.
+            Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                    Uri.encode(number));
+            Cursor query = ctx.getContentResolver().query(withAppendedPath,
+                    new String[]{"display_name"}, null, null, null);
+            if (query == null) {
+                return null;
+            }
+            String string;
+            try {
+                string = query.moveToFirst() ? query.getString(0) : null;
+            } catch (Throwable th) {
+                s_2.g(query, th);
+                throw th;
+            }
+            s_2.g(query, null);
+            return string;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    /** Imports call-log rows into the database; returns the count reported by insertCalls. */
+    public final synchronized int sync(Context ctx) {
+        // Returns 0 when permission is missing or the query fails; otherwise it returns the
+        // insertCalls result.
+        e_2.e(ctx, "ctx");
+        if (!hasPermission(ctx)) {
+            return 0;
+        }
+        Db db = Db.Companion.get(ctx);
+        Prefs prefs = new Prefs(ctx);
+        long j = 0;
+        // The first run reads from 0, meaning the whole log, so older rows also receive SIM slots.
+        // Later runs start 172800000 ms (48 h) before the newest stored call, so rows from that
+        // window reach insertCalls again. A start below 0 is clamped to 0.
+        if (prefs.getSimBackfilled()) {
+            /* re-read from two days before the newest stored call */
+            long lastCallTs = db.lastCallTs() - 172800000;
+            if (lastCallTs >= 0) {
+                j = lastCallTs;
+            }
+        }
+        Map<String, Integer> simSlots = simSlots(ctx);
+        ArrayList arrayList = new ArrayList();
+        try {
+            Cursor query = ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                    new String[]{"number", "name", "type", "date", "duration", "subscription_id"},
+                    "date >= ?", new String[]{String.valueOf(j)}, "date ASC");
+            if (query != null) {
+                try {
+                    while (query.moveToNext()) {
+                        String string = query.getString(0);
+                        arrayList.add(new CallRecord(0L,
+                                string == null ? "" : string,
+                                query.getString(1),
+                                query.getInt(2),
+                                query.getLong(3),
+                                query.getLong(4),
+                                false,
+                                slotOf(query.getString(5), simSlots), 65, null));
+                    }
+                } catch (Throwable th) {
+                    s_2.g(query, th);
+                    throw th;
+                }
+                s_2.g(query, null);
+            }
+        } catch (Exception unused) {
+            // An early return skips setting the flags and lastSync, so the next run restarts from
+            // the same point.
+            return 0;
+        }
+        int insertCalls = db.insertCalls(arrayList);
+        db.updateSims(arrayList);
+        // This is set only after both database writes have run. If either throws, the full
+        // backfill repeats on the next run.
+        prefs.setSimBackfilled(true);
+        if (c_2.j(ctx, "android.permission.READ_CONTACTS") == 0) {
+            ArrayList arrayList2 = new ArrayList();
+            for (Object next : arrayList) {
+                CallRecord callRecord = (CallRecord) next;
+                String name = callRecord.getName();
+                if ((name == null || j_2.d0(name)) && (!j_2.d0(callRecord.getNumber()))) {
+                    arrayList2.add(next);
+                }
+            }
+            HashSet hashSet = new HashSet();
+            ArrayList arrayList3 = new ArrayList();
+            for (Object next2 : arrayList2) {
+                // Keeps the first record for each getNorm value, so each number is looked up once.
+                if (hashSet.add(((CallRecord) next2).getNorm())) {
+                    arrayList3.add(next2);
+                }
+            }
+            List list = g.J0(arrayList3, 300);
+            HashMap hashMap = new HashMap();
+            for (CallRecord callRecord2 : (List<CallRecord>) list) {
+                String lookupName = lookupName(ctx, callRecord2.getNumber());
+                if (lookupName != null) {
+                    hashMap.put(callRecord2.getNorm(), lookupName);
+                }
+            }
+            db.updateNames(hashMap);
+        }
+        new Prefs(ctx).setLastSync(System.currentTimeMillis());
+        // Runs after all writes, so anything read after invalidation includes this sync.
+        Repo.INSTANCE.invalidate();
+        return insertCalls;
+    }
+}

@@ -1,0 +1,28 @@
+package com.tordavo.calltracker.model;
+
+import V0.EnumEntries;
+import V0.EnumEntriesList;
+
+public enum Period {
+    TODAY("Today"), YESTERDAY("Yesterday"), WEEK("This week"), MONTH("This month"), CUSTOM("Custom");
+
+    private final String label;
+
+    /**
+     * Built once from values(), so entries keep declaration order, from TODAY first to CUSTOM
+     * last.
+     */
+    private static final EnumEntries entries = new EnumEntriesList(values());
+
+    private Period(String str) {
+        this.label = str;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

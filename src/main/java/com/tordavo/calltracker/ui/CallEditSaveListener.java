@@ -1,0 +1,58 @@
+package com.tordavo.calltracker.ui;
+
+import android.view.View;
+
+import c1.h_2;
+
+import com.tordavo.calltracker.model.CallRecord;
+import com.google.android.material.textfield.TextInputEditText;
+
+import D0.a_2;
+
+/** Save-button click; forwards all captured values to {@link CallEditActivity}. */
+public final class CallEditSaveListener implements View.OnClickListener {
+
+    public final CallEditActivity.Data data;
+
+    public final CallRecord record;
+
+    public final h_2 tagGroup;
+
+    public final TextInputEditText notesField;
+
+    public final a_2 settings;
+
+    public final CallEditActivity activity;
+
+    public final h_2 secondTagGroup;
+
+    public final TextInputEditText durationField;
+
+    public final TextInputEditText phoneField;
+
+    public final CallEditActivity secondActivity;
+
+    /**
+     * The order must match CallEditActivity.onSaveClick: two h_2, three TextInputEditText and two
+     * CallEditActivity arguments would swap silently without a compile error.
+     */
+    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, h_2 tagGroup, TextInputEditText notesField, a_2 settingsHost, CallEditActivity activity, h_2 secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
+        this.data = data;
+        this.record = record;
+        this.tagGroup = tagGroup;
+        this.notesField = notesField;
+        this.settings = settingsHost;
+        this.activity = activity;
+        this.secondTagGroup = secondTagGroup;
+        this.durationField = durationField;
+        this.phoneField = phoneField;
+        this.secondActivity = secondActivity;
+    }
+
+    @Override public void onClick(View view) {
+        // The text fields are held as views, not strings, so the handler sees their contents at
+        // click time rather than at construction.
+        CallEditActivity.onSaveClick(this.data, this.record, this.tagGroup, this.notesField, this.settings, this.activity, this.secondTagGroup, this.durationField, this.phoneField, this.secondActivity, view);
+    }
+
+}

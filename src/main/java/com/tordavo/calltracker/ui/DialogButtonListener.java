@@ -1,0 +1,60 @@
+package com.tordavo.calltracker.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import b1.l_2;
+import b1.p_2;
+
+import java.util.List;
+
+/**
+ * Dialog button click that captures a view or activity plus two objects and
+ * forwards to a handler taking them. Each instance claims a fixed
+ * {@link #kind} that selects the handler to dispatch to.
+ */
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+
+    /** Which handler this instance forwards to; set at construction. */
+    public final int kind;
+
+    public final Object first;
+
+    public final Object second;
+
+    public final KeyEvent.Callback view;
+
+    /**
+     * Kind 0 wants EditText in view and first and an l_2 in second; other kinds want a
+     * ListEditorActivity, a String and a List.
+     */
+    public DialogButtonListener(KeyEvent.Callback view, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.view = view;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Fixes kind 1; second gets the p_2 and first the other EditText, the order case 1 casts to.
+     */
+    public DialogButtonListener(EditText view, p_2 second, EditText first) {
+        this.kind = 1;
+        this.view = view;
+        this.second = second;
+        this.first = first;
+    }
+
+    /**
+     * number is the button or item index from DialogInterface, forwarded unchanged.
+     */
+    @Override public final void onClick(DialogInterface dialogInterface, int number) {
+        switch (kind) {
+            case 0: CallEditActivity.onDurationConfirm((EditText) this.view, (EditText) this.first, (l_2) this.second, dialogInterface, number); return;
+            case 1: ListEditorActivity.onPromptConfirm((EditText) this.view, (p_2) this.second, (EditText) this.first, dialogInterface, number); return;
+            default: ListEditorActivity.onDeleteConfirm((ListEditorActivity) this.view, (String) this.first, (List) this.second, dialogInterface, number);
+        }
+    }
+
+}
