@@ -1,28 +1,34 @@
 package c1;
 
+import kotlin.jvm.KotlinReflectionNotSupportedError;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash follow only the wrapped Class, so two wrappers of one class are
  * interchangeable as map keys.
  */
-public final class g implements a_2 {
+public final class g implements ClassBasedDeclarationContainer {
     public final Class a;
 
     public g(Class classReference) {
-        e_2.e(classReference, "jClass");
+        Intrinsics.checkNotNullParameter(classReference, "jClass");
         this.a = classReference;
     }
 
     @Override
-    public final Class a() {
+    public final Class getJClass() {
         return this.a;
     }
+
+    @Override public final java.util.Collection getMembers() { throw new KotlinReflectionNotSupportedError(); }
 
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof g) {
             Class classReference = ((g) obj).a;
             Class cls = this.a;
-            if (e_2.a(cls, classReference)) {
+            if (Intrinsics.areEqual(cls, classReference)) {
                 return true;
             }
         }

@@ -4,11 +4,11 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-import c1.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.tordavo.calltracker.data.Prefs;
 
-import e.q_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Runs before any activity starts, so the saved night mode applies to the first screen drawn.
@@ -24,7 +24,7 @@ public final class App extends Application {
 
     @Override public void onCreate() {
         super.onCreate();
-        q_2.k(new Prefs(this).getNightMode());
+        AppCompatDelegate.setDefaultNightMode(new Prefs(this).getNightMode());
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Re-creating a channel each launch is allowed; the system keeps existing channels and
         // users' settings.
@@ -39,7 +39,7 @@ public final class App extends Application {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,6 +4,14 @@ package com.tordavo.calltracker;
  * Groups resource IDs by resource type, one nested class per type.
  */
 public final class AppResources {
+    public static final class attr {
+        public static int borderlessButtonStyle = R.attr.borderlessButtonStyle;
+        public static int textInputOutlinedStyle = R.attr.textInputOutlinedStyle;
+
+        private attr() {
+        }
+    }
+
     public static final class bool {
         /**
          * The fields are static but not final, so they are not compile-time constants and other

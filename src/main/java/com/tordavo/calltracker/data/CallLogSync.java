@@ -1,10 +1,6 @@
 package com.tordavo.calltracker.data;
 
-import A.c_2;
-
-import Q0.g;
-
-import R.s_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -14,11 +10,13 @@ import android.provider.ContactsContract;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
-import c1.e_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.tordavo.calltracker.model.CallRecord;
 
-import i1.j_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Singleton; sync is synchronized on INSTANCE, so overlapping syncs run one after another.
+ * Singleton; sync is synchronized on the class, so overlapping syncs run one after another.
  */
 public final class CallLogSync {
 
@@ -37,12 +35,12 @@ public final class CallLogSync {
     private CallLogSync() {}
 
     /* sub-id -> sim index (1-based), i.e. what "SIM 1 / SIM 2" means */
-    private Map<String, Integer> simSlots(Context context) {
+    private static Map<String, Integer> simSlots(Context context) {
         // Any failure leaves the map empty or partial, and callers then get slot 0 (unknown) from
         // slotOf.
         HashMap map = new HashMap();
         try {
-            if (c_2.j(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
                 return map;
             }
             Object systemService = context.getSystemService(SubscriptionManager.class);
@@ -66,7 +64,7 @@ public final class CallLogSync {
                         // been put.
                         String iccId = subscriptionInfo.getIccId();
                         if (iccId != null) {
-                            if (j_2.d0(iccId)) {
+                            if (StringsKt.isBlank(iccId)) {
                                 iccId = null;
                             }
                             if (iccId != null) {
@@ -87,8 +85,8 @@ public final class CallLogSync {
     /**
      * Returns 0 when the slot cannot be resolved.
      */
-    private int slotOf(String str, Map<String, Integer> map) {
-        if (str == null || j_2.d0(str)) {
+    private static int slotOf(String str, Map<String, Integer> map) {
+        if (str == null || StringsKt.isBlank(str)) {
             return 0;
         }
         Integer num = map.get(str);
@@ -108,8 +106,8 @@ public final class CallLogSync {
             // The length check applies to the key only, so short sub-id keys such as "1" never
             // take part in this match. If several keys match, the first one in HashMap iteration
             // order wins, and that order is not fixed.
-            if (((String) entry.getKey()).length() > 6 && (j_2.f0(str, (String) entry.getKey())
-                    || j_2.f0((String) entry.getKey(), str))) {
+            if (((String) entry.getKey()).length() > 6 && (StringsKt.endsWith(str, (String) entry.getKey(), false)
+                    || StringsKt.endsWith((String) entry.getKey(), str, false))) {
                 break;
             }
         }
@@ -120,16 +118,16 @@ public final class CallLogSync {
         return 0;
     }
 
-    public final boolean hasPermission(Context ctx) {
-        e_2.e(ctx, "ctx");
-        return c_2.j(ctx, "android.permission.READ_CALL_LOG") == 0;
+    public static boolean hasPermission(Context ctx) {
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CALL_LOG") == 0;
     }
 
     /** Display name for a number from the phonebook, or null. */
-    public final String lookupName(Context ctx, String number) {
+    public static String lookupName(Context ctx, String number) {
         // Returns null when nothing matches, the cursor is null, or the query throws.
-        e_2.e(ctx, "ctx");
-        e_2.e(number, "number");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(number, "number");
         try {
             // The number is encoded so characters such as '#' or '/' cannot change the URI path.
             Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -143,10 +141,10 @@ public final class CallLogSync {
             try {
                 string = query.moveToFirst() ? query.getString(0) : null;
             } catch (Throwable th) {
-                s_2.g(query, th);
+                CloseableKt.closeFinally(query, th);
                 throw th;
             }
-            s_2.g(query, null);
+            CloseableKt.closeFinally(query, null);
             return string;
         } catch (Exception unused) {
             return null;
@@ -154,10 +152,10 @@ public final class CallLogSync {
     }
 
     /** Imports call-log rows into the database; returns the count reported by insertCalls. */
-    public final synchronized int sync(Context ctx) {
+    public static synchronized int sync(Context ctx) {
         // Returns 0 when permission is missing or the query fails; otherwise it returns the
         // insertCalls result.
-        e_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         if (!hasPermission(ctx)) {
             return 0;
         }
@@ -191,13 +189,13 @@ public final class CallLogSync {
                                 query.getLong(3),
                                 query.getLong(4),
                                 false,
-                                slotOf(query.getString(5), simSlots), 65, null));
+                                slotOf(query.getString(5), simSlots)));
                     }
                 } catch (Throwable th) {
-                    s_2.g(query, th);
+                    CloseableKt.closeFinally(query, th);
                     throw th;
                 }
-                s_2.g(query, null);
+                CloseableKt.closeFinally(query, null);
             }
         } catch (Exception unused) {
             // An early return skips setting the flags and lastSync, so the next run restarts from
@@ -209,12 +207,12 @@ public final class CallLogSync {
         // This is set only after both database writes have run. If either throws, the full
         // backfill repeats on the next run.
         prefs.setSimBackfilled(true);
-        if (c_2.j(ctx, "android.permission.READ_CONTACTS") == 0) {
+        if (ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CONTACTS") == 0) {
             ArrayList arrayList2 = new ArrayList();
             for (Object next : arrayList) {
                 CallRecord callRecord = (CallRecord) next;
                 String name = callRecord.getName();
-                if ((name == null || j_2.d0(name)) && (!j_2.d0(callRecord.getNumber()))) {
+                if ((name == null || StringsKt.isBlank(name)) && (!StringsKt.isBlank(callRecord.getNumber()))) {
                     arrayList2.add(next);
                 }
             }
@@ -226,7 +224,7 @@ public final class CallLogSync {
                     arrayList3.add(next2);
                 }
             }
-            List list = g.J0(arrayList3, 300);
+            List list = CollectionsKt.take(arrayList3, 300);
             HashMap hashMap = new HashMap();
             for (CallRecord callRecord2 : (List<CallRecord>) list) {
                 String lookupName = lookupName(ctx, callRecord2.getNumber());

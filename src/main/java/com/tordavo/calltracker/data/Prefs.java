@@ -3,8 +3,8 @@ package com.tordavo.calltracker.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c1.c_2;
-import c1.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.tordavo.calltracker.model.CountRules;
 
@@ -18,11 +18,12 @@ import java.util.Set;
 public final class Prefs {
 
     public static final Companion Companion = new Companion(null);
+    public static String hhmm(int i) { return Companion.hhmm(i); }
 
     private final SharedPreferences prefs;
 
     public Prefs(Context ctx) {
-        e_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Mode 0 is MODE_PRIVATE. Renaming the file or any key silently returns defaults.
         this.prefs = ctx.getSharedPreferences("crs_prefs", 0);
     }
@@ -58,7 +59,7 @@ public final class Prefs {
     }
 
     public final void setMissedMessage(String str) {
-        e_2.e(str, "v");
+        Intrinsics.checkNotNullParameter(str, "v");
         this.prefs.edit().putString("wa_missed", str).apply();
     }
 
@@ -130,7 +131,7 @@ public final class Prefs {
     }
 
     public final CountRules rules(Set<String> excluded) {
-        e_2.e(excluded, "excluded");
+        Intrinsics.checkNotNullParameter(excluded, "excluded");
         // LocalTime.of throws for hours of 24 or more or for negative values, so stored minutes
         // must be 0..1439.
         return new CountRules(getWorkHoursOnly(),
@@ -143,7 +144,7 @@ public final class Prefs {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.tordavo.calltracker.data;
 
-import c1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.tordavo.calltracker.model.CallRecord;
 import com.tordavo.calltracker.model.CountRules;
@@ -24,12 +24,12 @@ public final class Snapshot {
 
     public Snapshot(List<CallRecord> calls, Map<String, LeadInfo> leads, Map<Long, CallMeta> meta,
                    CountRules rules, List<String> tags, List<String> outcomes) {
-        e_2.e(calls, "calls");
-        e_2.e(leads, "leads");
-        e_2.e(meta, "meta");
-        e_2.e(rules, "rules");
-        e_2.e(tags, "tags");
-        e_2.e(outcomes, "outcomes");
+        Intrinsics.checkNotNullParameter(calls, "calls");
+        Intrinsics.checkNotNullParameter(leads, "leads");
+        Intrinsics.checkNotNullParameter(meta, "meta");
+        Intrinsics.checkNotNullParameter(rules, "rules");
+        Intrinsics.checkNotNullParameter(tags, "tags");
+        Intrinsics.checkNotNullParameter(outcomes, "outcomes");
         this.calls = calls;
         this.leads = leads;
         this.meta = meta;

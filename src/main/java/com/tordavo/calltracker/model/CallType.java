@@ -28,7 +28,7 @@ public final class CallType {
     /**
      * Codes 5 and 6 share the label "Rejected". Code 7 and any unknown code get "Other".
      */
-    public final String label(int type) {
+    public static String label(int type) {
         switch (type) {
             case 1: return "Incoming";
             case 2: return "Outgoing";
@@ -44,7 +44,7 @@ public final class CallType {
      * Code 7 is counted as incoming and 6 as rejected. Every other code, voicemail included, falls
      * into the missed bucket.
      */
-    public final int group(int type) {
+    public static int group(int type) {
         switch (type) {
             case 1: return 1;
             case 7: return 1;

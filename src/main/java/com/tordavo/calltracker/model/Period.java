@@ -1,7 +1,7 @@
 package com.tordavo.calltracker.model;
 
-import V0.EnumEntries;
-import V0.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Period {
     TODAY("Today"), YESTERDAY("Yesterday"), WEEK("This week"), MONTH("This month"), CUSTOM("Custom");
@@ -12,7 +12,7 @@ public enum Period {
      * Built once from values(), so entries keep declaration order, from TODAY first to CUSTOM
      * last.
      */
-    private static final EnumEntries entries = new EnumEntriesList(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     private Period(String str) {
         this.label = str;

@@ -1,6 +1,5 @@
 package com.tordavo.calltracker.model
 
-import P0.d_2
 
 /** Aggregated call metrics. */
 data class Summary(
@@ -20,5 +19,5 @@ data class Summary(
     val longest: CallRecord?,
     val topByCount: List<ClientTotal>,
     val topByDuration: List<ClientTotal>,
-    val buckets: List<d_2>,
+    val buckets: List<Pair<String, Int>>,
 )

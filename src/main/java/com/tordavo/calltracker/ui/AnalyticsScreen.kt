@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.view.GestureDetector
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -64,7 +65,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 (layoutParams as LinearLayout.LayoutParams).marginStart = Ui.dp(ctx, 6)
             })
             isClickable = true; isFocusable = true
-            setOnClickListener { pickPeriod(this) }
+            setOnClickListener(ClickRouter(this@AnalyticsScreen, 1, this))
         }, LinearLayout.LayoutParams(Ui.dp(ctx, 106), Ui.dp(ctx, 50)))
     }
 
@@ -75,7 +76,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         refresh.setColorSchemeColors(Ui.color(ctx, R.color.brand_blue))
         refresh.setProgressBackgroundColorSchemeColor(Ui.color(ctx, R.color.card_bg))
         // The callback stops the spinner once the reload finishes.
-        refresh.setOnRefreshListener { ctx.reload(true) { refresh.isRefreshing = false } }
+        refresh.setOnRefreshListener(ScreenActionListener(ctx, this, 0))
     }
 
     fun getScroll(): NestedScrollView = scroll
@@ -207,7 +208,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 }, FrameLayout.LayoutParams(Ui.dp(ctx, 22), Ui.dp(ctx, 22), Gravity.CENTER))
                 isClickable = true; isFocusable = true
                 contentDescription = if (graphOpen) "Hide graph" else "Show graph"
-                setOnClickListener { graphOpen = !graphOpen; snap?.let { render(it) } }
+                setOnClickListener(SimpleClickRouter(0, this@AnalyticsScreen))
             }, LinearLayout.LayoutParams(Ui.dp(ctx, 30), Ui.dp(ctx, 30)))
         })
 
@@ -273,14 +274,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         val pop = PopupMenu(ctx, anchor)
         val opts = listOf(Period.TODAY, Period.YESTERDAY, Period.WEEK, Period.MONTH, Period.CUSTOM)
         opts.forEachIndexed { i, p -> pop.menu.add(0, i, i, if (p == Period.CUSTOM) "Custom range" else p.label) }
-        pop.setOnMenuItemClickListener {
-            // Item ids are indexes into opts.
-            val p = opts[it.itemId]
-            // Choosing Custom leaves the period unchanged until the picker is confirmed;
-            // cancelling keeps the previous selection.
-            if (p == Period.CUSTOM) pickCustom() else { period = p; snap?.let { s -> render(s) } }
-            true
-        }
+        pop.setOnMenuItemClickListener(PopupMenuItemListener(opts, 0, this))
         pop.show()
     }
 
@@ -288,14 +282,14 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         val picker = MaterialDatePicker.Builder.dateRangePicker()
             .setTitleText("Choose dates")
             .build()
-        picker.addOnPositiveButtonClickListener { sel ->
+        picker.addOnPositiveButtonClickListener(ScreenActionDispatcher(0) { sel ->
             val z = ZoneOffset.UTC
             val start = Instant.ofEpochMilli(sel.first).atZone(z).toLocalDate()
             val end = Instant.ofEpochMilli(sel.second).atZone(z).toLocalDate()
             custom = Ranges.days(start, end)
             period = Period.CUSTOM
             snap?.let { render(it) }
-        }
+        })
         picker.show(act.supportFragmentManager, "range")
     }
 
@@ -320,7 +314,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         }
         if (onClick != null) {
             isClickable = true; isFocusable = true
-            setOnClickListener { onClick() }
+            setOnClickListener(ScreenClickRouter(onClick, 0))
         }
     }
 
@@ -384,7 +378,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 }, Ui.lp(ctx, 0, Ui.WRAP, 1f, start = 12))
                 addView(Ui.t(ctx, Durations.short(c.durationSec), 14f, weight = 700))
                 isClickable = true
-                setOnClickListener { act.startActivity(ClientActivity.intent(ctx, c.number)) }
+                setOnClickListener(ClickRouter(this@AnalyticsScreen, 0, c))
             })
         })
 
@@ -437,7 +431,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         // The right-hand figure follows the Calls/Duration toggle.
         addView(Ui.t(ctx, if (topByDuration) Durations.short(c.durationSec) else c.calls.toString(), 15f, R.color.c_outgoing, 700))
         isClickable = true
-        setOnClickListener { act.startActivity(ClientActivity.intent(ctx, c.number)) }
+        setOnClickListener(ClickRouter(this@AnalyticsScreen, 2, c))
     }
 
     // ---- share text ----
@@ -457,6 +451,37 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
             append("Average call: ${Durations.short(sum.avgDurationSec)}")
             // This check runs over all visible calls, not only those inside the range.
             if (act.visibleCalls(s).any { it.edited }) append("\n\n⚠ Includes calls edited in the app")
+        }
+    }
+
+    companion object {
+        @JvmStatic fun onCallRecordClick(screen: AnalyticsScreen, c: CallRecord, v: View) =
+            screen.act.startActivity(ClientActivity.intent(screen.ctx, c.number))
+
+        @JvmStatic fun onHeaderClick(screen: AnalyticsScreen, anchor: LinearLayout, v: View) = screen.pickPeriod(anchor)
+
+        @JvmStatic fun onTopRowClick(screen: AnalyticsScreen, c: ClientTotal, v: View) =
+            screen.act.startActivity(ClientActivity.intent(screen.ctx, c.number))
+
+        @JvmStatic fun onGraphToggleClick(screen: AnalyticsScreen, v: View): Unit = with(screen) {
+            graphOpen = !graphOpen; snap?.let { render(it) }
+        }
+
+        @JvmStatic fun onStatCardClick(onClick: () -> Unit, v: View) = onClick()
+
+        @JvmStatic fun onCustomRangePicked(handler: (androidx.core.util.Pair<Long, Long>) -> Unit, sel: androidx.core.util.Pair<Long, Long>) =
+            handler(sel)
+
+        @JvmStatic fun onRefreshRequested(ctx: MainActivity, screen: AnalyticsScreen) =
+            ctx.reload(true) { screen.refresh.isRefreshing = false }
+
+        @JvmStatic fun onPeriodMenuItemClick(opts: List<Period>, screen: AnalyticsScreen, item: MenuItem): Boolean = with(screen) {
+            // Item ids are indexes into opts.
+            val p = opts[item.itemId]
+            // Choosing Custom leaves the period unchanged until the picker is confirmed;
+            // cancelling keeps the previous selection.
+            if (p == Period.CUSTOM) pickCustom() else { period = p; snap?.let { s -> render(s) } }
+            true
         }
     }
 }

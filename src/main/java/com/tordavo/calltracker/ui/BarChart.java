@@ -1,9 +1,8 @@
 package com.tordavo.calltracker.ui;
 
-import Q0.CollectionsKt__CollectionsKt;
-import Q0.EmptyList;
+import kotlin.collections.CollectionsKt;
 
-import P0.Pair;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -35,7 +34,7 @@ public final class BarChart extends View {
 
     public BarChart(Context ctx) {
         super(ctx);
-        this.bars = EmptyList.INSTANCE;
+        this.bars = CollectionsKt.emptyList();
         // A packed ARGB colour int. It is negative because the alpha byte is set.
         this.barColor = -15378760;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -82,9 +81,9 @@ public final class BarChart extends View {
         if (!it.hasNext()) {
             throw new NoSuchElementException();
         }
-        int maxValue = ((Number) ((Pair) it.next()).second).intValue();
+        int maxValue = ((Number) ((Pair) it.next()).getSecond()).intValue();
         while (it.hasNext()) {
-            int next2 = ((Number) ((Pair) it.next()).second).intValue();
+            int next2 = ((Number) ((Pair) it.next()).getSecond()).intValue();
             if (maxValue < next2) {
                 maxValue = next2;
             }
@@ -107,12 +106,12 @@ public final class BarChart extends View {
         for (Object obj : this.bars) {
             int i2 = i + 1;
             if (i < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Pair it2 = (Pair) obj;
-            String str = (String) it2.first;
-            int v = ((Number) it2.second).intValue();
+            String str = (String) it2.getFirst();
+            int v = ((Number) it2.getSecond()).intValue();
             float cx = (i * slot) + (slot / 2.0f);
             // Non-zero counts get at least 3dp so small values stay visible. A zero count draws an
             // empty rect.

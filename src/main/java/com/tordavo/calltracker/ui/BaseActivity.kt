@@ -38,7 +38,7 @@ open class BaseActivity : AppCompatActivity() {
             navigationIcon = ContextCompat.getDrawable(context, R.drawable.ic_back)
             // Routing through the dispatcher lets registered back callbacks run before the
             // activity finishes.
-            setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
+            setNavigationOnClickListener(SimpleClickRouter(1, this@BaseActivity))
             // tint the back arrow and the overflow icon
             navigationIcon?.mutate()?.setTint(Ui.color(context, R.color.text_primary))
             overflowIcon?.mutate()?.setTint(Ui.color(context, R.color.text_primary))
@@ -48,5 +48,9 @@ open class BaseActivity : AppCompatActivity() {
         // A height of 0 with weight 1 makes the content fill the space below the toolbar.
         root.addView(content, LinearLayout.LayoutParams(Ui.MATCH, 0, 1f))
         setContentView(root)
+    }
+
+    companion object {
+        @JvmStatic fun handleBackClick(activity: BaseActivity, v: View) { activity.onBackPressedDispatcher.onBackPressed() }
     }
 }

@@ -3,6 +3,7 @@ package com.tordavo.calltracker.ui
 import android.content.Context
 import android.content.res.ColorStateList
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -151,7 +152,7 @@ class CallAdapter(
         h.sub.visibility = if (h.sub.childCount == 0) View.GONE else View.VISIBLE
 
         // Tap = open; long-press = toggle selection.
-        h.root.setOnClickListener { if (selecting) toggle(item, pos) else onOpen(item) }
+        h.root.setOnClickListener(CallItemClickListener(this, item, pos))
         // Returning true consumes the long-press, so the click listener does not also fire. In
         // compact mode it is still consumed, but nothing toggles.
         h.root.setOnLongClickListener { if (!compact) toggle(item, pos); true } // compact rows never start a selection
@@ -176,7 +177,7 @@ class CallAdapter(
             imageTintList = android.content.res.ColorStateList.valueOf(Ui.color(ctx, R.color.text_secondary))
             layoutParams = LinearLayout.LayoutParams(Ui.dp(ctx, 28), Ui.dp(ctx, 36))
             setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8))
-            setOnClickListener { showItemMenu(ctx, item, it) }
+            setOnClickListener(DetailClickListener(ctx, this@CallAdapter, item, 0))
         })
     }
 
@@ -198,7 +199,7 @@ class CallAdapter(
         (base + extra + listOf("Hide from app")).forEach { popup.menu.add(it) }
         // The menu item title is the only thing passed back, so each title string above is also
         // the key the onMenu handler must match. Renaming one changes which action runs.
-        popup.setOnMenuItemClickListener { onMenu(item, it.title.toString()); true }
+        popup.setOnMenuItemClickListener(PopupMenuItemListener(this, 1, item))
         popup.show()
     }
 
@@ -212,4 +213,12 @@ class CallAdapter(
         val time: TextView,
         val dur: TextView
     ) : RecyclerView.ViewHolder(root)
+
+    companion object {
+        @JvmStatic fun onItemClick(adapter: CallAdapter, item: CallRecord, pos: Int, v: View) { if (adapter.selecting) adapter.toggle(item, pos) else adapter.onOpen(item) }
+
+        @JvmStatic fun showItemMenu(ctx: Context, adapter: CallAdapter, item: CallRecord, v: View) { adapter.showItemMenu(ctx, item, v) }
+
+        @JvmStatic fun onMenuItemSelected(adapter: CallAdapter, item: CallRecord, it: MenuItem): Boolean { adapter.onMenu(item, it.title.toString()); return true }
+    }
 }

@@ -3,17 +3,21 @@ package com.tordavo.calltracker.ui
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
+import c1.h_2
 import com.tordavo.calltracker.R
 import com.tordavo.calltracker.data.CallMeta
 import com.tordavo.calltracker.data.Db
@@ -26,6 +30,7 @@ import com.tordavo.calltracker.model.LeadInfo
 import com.tordavo.calltracker.model.Phone
 import com.tordavo.calltracker.work.Reminders
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
@@ -41,6 +46,99 @@ class CallEditActivity : BaseActivity() {
          * The extra key "id" must match the one read in onCreate.
          */
         fun intent(ctx: Context, id: Long): Intent = Intent(ctx, CallEditActivity::class.java).putExtra("id", id)
+
+        @JvmStatic fun onTypeChipClick(activity: CallEditActivity, t: Int, typeV: TextView, orig: CallRecord, v: View) {
+            activity.editType = t
+            // The pencil appears only when the chosen type differs from the phone's
+            // recorded type.
+            typeV.text = CallType.label(t) + (if (t != orig.type) " ✎" else "")
+        }
+
+        @JvmStatic fun onEditDateClick(activity: CallEditActivity, c: CallRecord, whenV: TextView, v: View) {
+            activity.pickDateTime(activity.editTs ?: c.timestamp) { picked -> activity.editTs = picked; whenV.text = Ui.fullDate(picked) + " ✎" }
+        }
+
+        @JvmStatic fun onEditDurationClick(activity: CallEditActivity, c: CallRecord, durV: TextView, v: View) {
+            activity.pickDuration(activity.editDur ?: c.durationSec) { picked -> activity.editDur = picked; durV.text = Durations.short(picked) + " ✎" }
+        }
+
+        @JvmStatic fun onResetEditsClick(activity: CallEditActivity, c: CallRecord, target: CallEditActivity, v: View) {
+            // Reloads afterwards so the screen redraws with the phone's values and the
+            // edit-only controls disappear.
+            Repo.write(activity, { it.resetEdits(listOf(c.id)) }, { target.reload(c.id) })
+        }
+
+        @JvmStatic fun onOutcomeChipClick(outcome: h_2, chip: Chip, out: String, v: View) { outcome.a = if (chip.isChecked) out else null }
+
+        @JvmStatic fun onTagChipClick(tag: h_2, chip: Chip, out: String, v: View) { tag.a = if (chip.isChecked) out else null }
+
+        @JvmStatic fun onFollowUpClick(activity: CallEditActivity, btn: MaterialButton, v: View) {
+            activity.pickDateTime(activity.followUp ?: (System.currentTimeMillis() + 86_400_000)) { ts -> activity.followUp = ts; btn.text = "Follow-up: ${Ui.whenText(ts)}" }
+        }
+
+        @JvmStatic fun onSaveClick(data: Data, c: CallRecord, outcome: h_2, note: TextInputEditText, hideSw: MaterialSwitch, activity: CallEditActivity,
+                                   tag: h_2, name: TextInputEditText, project: TextInputEditText, target: CallEditActivity, v: View) {
+            // An override equal to the phone's own value is stored as null. Picking the
+            // original time, length or type again therefore clears that edit instead of saving
+            // a duplicate.
+            val meta = CallMeta(
+                c.id,
+                outcome.a as String?,
+                note.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
+                hideSw.isChecked,
+                activity.editTs?.takeIf { it != data.original.timestamp },
+                activity.editDur?.takeIf { it != data.original.durationSec },
+                activity.editType?.takeIf { it != data.original.type },
+            )
+            // If the lead has no stored number yet, it takes this call's number.
+            val newLead = data.lead.copy(
+                norm = c.norm,
+                number = data.lead.number.ifEmpty { c.number },
+                name = name.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
+                tag = tag.a as String?,
+                project = project.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
+                followUpAt = activity.followUp,
+            )
+            // Reminders get the application context rather than this activity, which finishes
+            // right after.
+            val ctx = activity.applicationContext
+            Repo.write(target, { db ->
+                db.saveMeta(meta)
+                // copy() makes this a data class, so the lead is written only when some field
+                // actually differs.
+                if (newLead != data.lead) db.saveLead(newLead)
+            }, {
+                // The reminder is rescheduled only when the follow-up time changed, including
+                // when it was cleared to null. This runs after the write callback.
+                if (newLead.followUpAt != data.lead.followUpAt)
+                    Reminders.schedule(ctx, newLead.norm, newLead.number, newLead.name, newLead.followUpAt)
+                Toast.makeText(target, "Saved", Toast.LENGTH_SHORT).show()
+                activity.finish()
+            })
+        }
+
+        @JvmStatic fun onOpenClientClick(activity: CallEditActivity, c: CallRecord, target: CallEditActivity, v: View) {
+            activity.startActivity(ClientActivity.intent(target, c.number))
+        }
+
+        @JvmStatic fun onDateSet(activity: CallEditActivity, ldt: LocalDateTime, done: (Long) -> Unit, zone: ZoneId, view: DatePicker, y: Int, m: Int, d: Int) {
+            TimePickerDialog(activity, TimePickerListener(done, y, m, d, ldt, zone), ldt.hour, ldt.minute, false).show()
+        }
+
+        @JvmStatic fun onTimeSet(done: (Long) -> Unit, y: Int, m: Int, d: Int, ldt: LocalDateTime, zone: ZoneId, view: TimePicker, h: Int, mi: Int) {
+            val picked = LocalDateTime.of(y, m + 1, d, h, mi, ldt.second)
+            done(picked.atZone(zone).toInstant().toEpochMilli())
+        }
+
+        @JvmStatic fun onDurationConfirm(minEdit: EditText, secEdit: EditText, done: (Long) -> Unit, dialog: DialogInterface, which: Int) {
+            val m = minEdit.text.toString().toLongOrNull() ?: 0L
+            // Seconds are clamped to 0..59 but minutes are not, and a blank or non-numeric box
+            // counts as 0. For example, "2" min with "75" sec gives 2 * 60 + 59 = 179 seconds.
+            val s = secEdit.text.toString().toLongOrNull()?.coerceIn(0, 59) ?: 0L
+            val total = m * 60 + s
+            // A total below zero is never passed on; it becomes 0.
+            done(if (total >= 0) total else 0L)
+        }
     }
 
     private val body by lazy { Ui.vbox(this, 12) }
@@ -154,12 +252,7 @@ class CallEditActivity : BaseActivity() {
                     // The preselected chip is the one matching CallType.group(c.type), so a type
                     // outside these four can still preselect one of them.
                     catCh.isChecked = CallType.group(c.type) == t
-                    catCh.setOnClickListener {
-                        editType = t
-                        // The pencil appears only when the chosen type differs from the phone's
-                        // recorded type.
-                        typeV.text = CallType.label(t) + (if (t != orig.type) " ✎" else "")
-                    }
+                    catCh.setOnClickListener(CallFieldClickListener(t, typeV, orig, this@CallEditActivity))
                     addView(catCh)
                 }
             })
@@ -172,25 +265,21 @@ class CallEditActivity : BaseActivity() {
                     setIconResource(R.drawable.ic_calendar)
                     // The picker opens at the pending edit if there is one, otherwise at the
                     // call's time.
-                    setOnClickListener { pickDateTime(editTs ?: c.timestamp) { picked -> editTs = picked; whenV.text = Ui.fullDate(picked) + " ✎" } }
+                    setOnClickListener(CallEditActionListener(0, whenV, c, this@CallEditActivity))
                 }, Ui.lp(this@CallEditActivity, 0, Ui.WRAP, 1f, right = 6))
                 addView(MaterialButton(this@CallEditActivity, null, 2130903728).apply {
                     text = "Duration"
                     setIconResource(R.drawable.ic_history)
                     // The picker opens at the pending duration if there is one, otherwise at the
                     // call's length.
-                    setOnClickListener { pickDuration(editDur ?: c.durationSec) { picked -> editDur = picked; durV.text = Durations.short(picked) + " ✎" } }
+                    setOnClickListener(CallEditActionListener(1, durV, c, this@CallEditActivity))
                 }, Ui.lp(this@CallEditActivity, 0, Ui.WRAP, 1f, 6))
             })
             if (c.edited) {
                 info.addView(MaterialButton(this, null, 2130903152).apply {
                     text = "Reset Sync Format"
                     setIconResource(R.drawable.ic_sync)
-                    setOnClickListener {
-                        // Reloads afterwards so the screen redraws with the phone's values and the
-                        // edit-only controls disappear.
-                        Repo.write(this@CallEditActivity, { it.resetEdits(listOf(c.id)) }, { reload(c.id) })
-                    }
+                    setOnClickListener(CallEditClickListener(this@CallEditActivity, c, this@CallEditActivity))
                 })
             }
         }
@@ -207,16 +296,16 @@ class CallEditActivity : BaseActivity() {
         // disposition chips
         body.addView(Ui.sectionTitle(this, "Call outcome"))
         // The save handler reads this local, which the chip listeners keep up to date.
-        var outcome: String? = data.meta.disposition
+        val outcome = h_2().also { it.a = data.meta.disposition }
         val outcomeGroup = ChipGroup(this).apply {
             isSingleSelection = true
             data.outcomes.forEach { out ->
                 val chip = Ui.chip(this@CallEditActivity, out)
                 chip.id = View.generateViewId()
-                chip.isChecked = out == outcome
+                chip.isChecked = out == outcome.a
                 // These chips have no required selection, so tapping the checked chip unchecks it
                 // and leaves no outcome.
-                chip.setOnClickListener { outcome = if (chip.isChecked) out else null }
+                chip.setOnClickListener(ChipActionListener(outcome, chip, out, 0))
                 addView(chip)
             }
         }
@@ -242,14 +331,14 @@ class CallEditActivity : BaseActivity() {
         body.addView(Ui.sectionTitle(this, "Lead (applies to this number)"))
         val leadCard = Ui.vbox(this)
         // Same pattern as outcome: null means no tag is chosen.
-        var tag: String? = data.lead.tag
+        val tag = h_2().also { it.a = data.lead.tag }
         leadCard.addView(ChipGroup(this).apply {
             isSingleSelection = true
             data.tags.forEach { out ->
                 val chip = Ui.chip(this@CallEditActivity, out)
                 chip.id = View.generateViewId()
-                chip.isChecked = out == tag
-                chip.setOnClickListener { tag = if (chip.isChecked) out else null }
+                chip.isChecked = out == tag.a
+                chip.setOnClickListener(ChipActionListener(tag, chip, out, 1))
                 addView(chip)
             }
         })
@@ -285,7 +374,7 @@ class CallEditActivity : BaseActivity() {
             layoutParams = Ui.lp(this@CallEditActivity, top = 10)
             text = followUp?.let { "Follow-up: ${Ui.whenText(it)}" } ?: "Set follow-up / callback reminder"
             // With no reminder set, the picker starts one day ahead (86_400_000 ms = 24 h).
-            setOnClickListener { pickDateTime(followUp ?: (System.currentTimeMillis() + 86_400_000)) { ts -> followUp = ts; text = "Follow-up: ${Ui.whenText(ts)}" } }
+            setOnClickListener(ClickRouter(this@CallEditActivity, 3, this))
             // Returning true consumes the long press, so the click listener does not also open the
             // picker.
             setOnLongClickListener { followUp = null; text = "Set follow-up / callback reminder"; true }
@@ -309,49 +398,11 @@ class CallEditActivity : BaseActivity() {
             text = "Save"
             setIconResource(R.drawable.ic_check)
             layoutParams = Ui.lp(this@CallEditActivity, top = 14, bottom = 30)
-            setOnClickListener {
-                // An override equal to the phone's own value is stored as null. Picking the
-                // original time, length or type again therefore clears that edit instead of saving
-                // a duplicate.
-                val meta = CallMeta(
-                    c.id,
-                    outcome,
-                    note.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
-                    hideSw.isChecked,
-                    editTs?.takeIf { it != data.original.timestamp },
-                    editDur?.takeIf { it != data.original.durationSec },
-                    editType?.takeIf { it != data.original.type },
-                )
-                // If the lead has no stored number yet, it takes this call's number.
-                val newLead = data.lead.copy(
-                    norm = c.norm,
-                    number = data.lead.number.ifEmpty { c.number },
-                    name = name.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
-                    tag = tag,
-                    project = project.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
-                    followUpAt = followUp,
-                )
-                // Reminders get the application context rather than this activity, which finishes
-                // right after.
-                val ctx = applicationContext
-                Repo.write(this@CallEditActivity, { db ->
-                    db.saveMeta(meta)
-                    // copy() makes this a data class, so the lead is written only when some field
-                    // actually differs.
-                    if (newLead != data.lead) db.saveLead(newLead)
-                }, {
-                    // The reminder is rescheduled only when the follow-up time changed, including
-                    // when it was cleared to null. This runs after the write callback.
-                    if (newLead.followUpAt != data.lead.followUpAt)
-                        Reminders.schedule(ctx, newLead.norm, newLead.number, newLead.name, newLead.followUpAt)
-                    Toast.makeText(this@CallEditActivity, "Saved", Toast.LENGTH_SHORT).show()
-                    finish()
-                })
-            }
+            setOnClickListener(CallEditSaveListener(data, c, outcome, note, hideSw, this@CallEditActivity, tag, name, project, this@CallEditActivity))
         })
         body.addView(MaterialButton(this, null, 2130903152).apply {
             text = "Open client page"
-            setOnClickListener { startActivity(ClientActivity.intent(this@CallEditActivity, c.number)) }
+            setOnClickListener(CallEditClickListener(this@CallEditActivity, this@CallEditActivity, c))
         }, LinearLayout.LayoutParams(Ui.MATCH, Ui.WRAP))
     }
 
@@ -373,12 +424,7 @@ class CallEditActivity : BaseActivity() {
         // The millis are read and written back in the device's default zone, so the dialogs show
         // local wall-clock time.
         val ldt = LocalDateTime.ofInstant(Instant.ofEpochMilli(initial), zone)
-        DatePickerDialog(this, { _, y, m, d ->
-            TimePickerDialog(this, { _, h, mi ->
-                val picked = LocalDateTime.of(y, m + 1, d, h, mi, ldt.second)
-                done(picked.atZone(zone).toInstant().toEpochMilli())
-            }, ldt.hour, ldt.minute, false).show()
-        }, ldt.year, ldt.monthValue - 1, ldt.dayOfMonth).show()
+        DatePickerDialog(this, DatePickerListener(this, ldt, done, zone), ldt.year, ldt.monthValue - 1, ldt.dayOfMonth).show()
     }
 
     private fun pickDuration(current: Long, done: (Long) -> Unit) {
@@ -396,15 +442,7 @@ class CallEditActivity : BaseActivity() {
         AlertDialog.Builder(this)
             .setTitle("Call duration")
             .setView(row)
-            .setPositiveButton("OK") { _, _ ->
-                val m = minEdit.text.toString().toLongOrNull() ?: 0L
-                // Seconds are clamped to 0..59 but minutes are not, and a blank or non-numeric box
-                // counts as 0. For example, "2" min with "75" sec gives 2 * 60 + 59 = 179 seconds.
-                val s = secEdit.text.toString().toLongOrNull()?.coerceIn(0, 59) ?: 0L
-                val total = m * 60 + s
-                // A total below zero is never passed on; it becomes 0.
-                done(if (total >= 0) total else 0L)
-            }
+            .setPositiveButton("OK", DialogButtonListener(minEdit, secEdit, done, 0))
             .show()
     }
 }

@@ -7,7 +7,7 @@ import c1.h_2;
 import com.tordavo.calltracker.model.CallRecord;
 import com.google.android.material.textfield.TextInputEditText;
 
-import D0.a_2;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /** Save-button click; forwards all captured values to {@link CallEditActivity}. */
 public final class CallEditSaveListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ public final class CallEditSaveListener implements View.OnClickListener {
 
     public final TextInputEditText notesField;
 
-    public final a_2 settings;
+    public final MaterialSwitch settings;
 
     public final CallEditActivity activity;
 
@@ -36,7 +36,7 @@ public final class CallEditSaveListener implements View.OnClickListener {
      * The order must match CallEditActivity.onSaveClick: two h_2, three TextInputEditText and two
      * CallEditActivity arguments would swap silently without a compile error.
      */
-    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, h_2 tagGroup, TextInputEditText notesField, a_2 settingsHost, CallEditActivity activity, h_2 secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
+    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, h_2 tagGroup, TextInputEditText notesField, MaterialSwitch settingsHost, CallEditActivity activity, h_2 secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
         this.data = data;
         this.record = record;
         this.tagGroup = tagGroup;

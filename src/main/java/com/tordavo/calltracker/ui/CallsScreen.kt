@@ -108,15 +108,15 @@ class CallsScreen(act: MainActivity) : Screen(act) {
                 isChecked = value == null
                 // This is qualified so it calls the screen's apply() rather than the scope
                 // function on the chip.
-                setOnClickListener { filter = filter.copy(group = value); this@CallsScreen.apply() }
+                setOnClickListener(ClickRouter(this@CallsScreen, 4, value))
             })
         }
         rangeChip.setChipIconResource(AppResources.drawable.ic_calendar)
         rangeChip.isChipIconVisible = true
-        rangeChip.setOnClickListener { pickRange() }
+        rangeChip.setOnClickListener(CallsScreenClickListener(this, 0))
         durChip.setChipIconResource(AppResources.drawable.ic_history)
         durChip.isChipIconVisible = true
-        durChip.setOnClickListener { pickDuration() }
+        durChip.setOnClickListener(CallsScreenClickListener(this, 1))
         val filterRow = Ui.hbox(ctx).apply {
             addView(typeChips)
             addView(View(ctx), LinearLayout.LayoutParams(Ui.dp(ctx, 8), 1))
@@ -133,7 +133,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
         selBar.setPadding(Ui.dp(ctx, 8), Ui.dp(ctx, 6), Ui.dp(ctx, 8), Ui.dp(ctx, 6))
         selBar.setBackgroundColor(Ui.color(ctx, AppResources.color.sel_bar))
         selBar.addView(Ui.icon(ctx, AppResources.drawable.ic_close, Ui.color(ctx, AppResources.color.text_primary), 24).apply {
-            setOnClickListener { adapter.clearSelection() }
+            setOnClickListener(CallsScreenClickListener(this@CallsScreen, 2))
         })
         selCount.setTextColor(Ui.color(ctx, AppResources.color.text_primary))
         selCount.layoutParams = Ui.lp(ctx, 0, Ui.WRAP, 1f, 12)
@@ -163,7 +163,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
             addView(list)
             setColorSchemeColors(Ui.color(ctx, AppResources.color.brand_blue))
             // The spinner is stopped only when the reload reports back.
-            setOnRefreshListener { act.reload(true) { isRefreshing = false } }
+            setOnRefreshListener(ScreenActionListener(act, this, 1))
         }
         // Zero height with weight 1 lets the list fill whatever space the filters and the
         // selection bar leave.
@@ -174,7 +174,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
         MaterialButton(ctx, null, AppResources.attr.borderlessButtonStyle).apply {
             text = label
             setTextColor(Ui.color(ctx, AppResources.color.text_primary))
-            setOnClickListener { onClick() }
+            setOnClickListener(ScreenClickRouter(onClick, 1))
             minWidth = 0
             setPadding(Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8), 0)
         }
@@ -214,65 +214,92 @@ class CallsScreen(act: MainActivity) : Screen(act) {
         val c = snap ?: return
         // The last entry clears the tag
         val values = (c.tags + "Remove tag").toTypedArray()
-        val builder = H.j_2(ctx)
-        val params = builder.b as e.d_2
-        // This counts distinct numbers, not calls, because a tag applies per number.
-        params.d = "Tag ${selectedCalls().map { it.norm }.distinct().size} numbers"
-        params.l = values
-        params.n = DialogInterface.OnClickListener { _, idx ->
-            val chosen = if (idx == values.size - 1) null else values[idx]
-            // Tags are keyed by normalized number. Several selected calls from one number collapse
-            // into one entry, and the number text of the last one wins.
-            val target = selectedCalls().associate { it.norm to it.number }
-            Repo.write(ctx, { it.setTag(target, chosen) }) { adapter.clearSelection(); act.reload() }
-        }
-        builder.d()
+        androidx.appcompat.app.AlertDialog.Builder(ctx)
+            // This counts distinct numbers, not calls, because a tag applies per number.
+            .setTitle("Tag ${selectedCalls().map { it.norm }.distinct().size} numbers")
+            .setItems(values, CallsDialogListener(values, this, 1))
+            .show()
     }
 
     private fun bulkOutcome() {
         val c = snap ?: return
         // The last entry clears the outcome
         val values = (c.outcomes + "Clear outcome").toTypedArray()
-        val builder = H.j_2(ctx)
-        val params = builder.b as e.d_2
-        params.d = "Outcome for ${adapter.selected.size} calls"
-        params.l = values
-        params.n = DialogInterface.OnClickListener { _, idx ->
+        androidx.appcompat.app.AlertDialog.Builder(ctx)
+            .setTitle("Outcome for ${adapter.selected.size} calls")
+            .setItems(values, CallsDialogListener(values, this, 2))
+            .show()
+    }
+
+    private fun bulkHide() {
+        // The ids are captured when the dialog opens, and the confirm action hides exactly those.
+        val ids = adapter.selected.toList()
+        androidx.appcompat.app.AlertDialog.Builder(ctx)
+            .setTitle("Hide ${ids.size} calls?")
+            .setMessage("They disappear from lists and stats in this app (useful for personal calls). The phone's own call log is not touched. You can unhide them in Settings → Hidden calls.")
+            .setPositiveButton("Hide", ScreenClickListener(this, ids, 1))
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    // ---- pickers ----
+    private fun pickRange() {
+        val opts = arrayOf("All time", "Today", "Yesterday", "This week", "This month", "Custom…")
+        androidx.appcompat.app.AlertDialog.Builder(ctx)
+            .setTitle("Date range")
+            .setItems(opts, CallsDialogListener(this, opts))
+            .show()
+    }
+
+    companion object {
+        @JvmStatic fun onTypeChipClick(screen: CallsScreen, value: Int?, v: View): Unit = with(screen) {
+            filter = filter.copy(group = value); apply()
+        }
+
+        @JvmStatic fun onRangeClick(screen: CallsScreen, v: View) = screen.pickRange()
+
+        @JvmStatic fun onDurationClick(screen: CallsScreen, v: View) = screen.pickDuration()
+
+        @JvmStatic fun onClearSelectionClick(screen: CallsScreen, v: View) = screen.adapter.clearSelection()
+
+        @JvmStatic fun onRefresh(act: MainActivity, swipe: SwipeRefreshLayout) = act.reload(true) { swipe.isRefreshing = false }
+
+        @JvmStatic fun onButtonClick(onClick: () -> Unit, v: View) = onClick()
+
+        @JvmStatic fun onTagChosen(screen: CallsScreen, values: Array<String>, d: DialogInterface, idx: Int): Unit = with(screen) {
+            val chosen = if (idx == values.size - 1) null else values[idx]
+            // Tags are keyed by normalized number. Several selected calls from one number collapse
+            // into one entry, and the number text of the last one wins.
+            val target = selectedCalls().associate { it.norm to it.number }
+            Repo.write(ctx, { it.setTag(target, chosen) }) { adapter.clearSelection(); act.reload() }
+        }
+
+        @JvmStatic fun onOutcomeChosen(screen: CallsScreen, values: Array<String>, d: DialogInterface, idx: Int): Unit = with(screen) {
             val chosen = if (idx == values.size - 1) null else values[idx]
             // The selection is read at click time, so the calls changed are the ones selected when
             // the user picks an outcome.
             val ids = adapter.selected.toList()
             Repo.write(ctx, { it.setOutcome(ids, chosen) }) { adapter.clearSelection(); act.reload() }
         }
-        builder.d()
-    }
 
-    private fun bulkHide() {
-        // The ids are captured when the dialog opens, and the confirm action hides exactly those.
-        val ids = adapter.selected.toList()
-        val builder = H.j_2(ctx)
-        val params = builder.b as e.d_2
-        params.d = "Hide ${ids.size} calls?"
-        params.f = "They disappear from lists and stats in this app (useful for personal calls). The phone's own call log is not touched. You can unhide them in Settings → Hidden calls."
-        builder.c("Hide") { _, _ -> Repo.write(ctx, { it.setHidden(ids, true) }) { adapter.clearSelection(); act.reload() } }
-        builder.b()
-        builder.d()
-    }
+        @JvmStatic fun onHideConfirmed(screen: CallsScreen, ids: List<Long>, d: DialogInterface, which: Int): Unit = with(screen) {
+            Repo.write(ctx, { it.setHidden(ids, true) }) { adapter.clearSelection(); act.reload() }
+        }
 
-    // ---- pickers ----
-    private fun pickRange() {
-        val opts = arrayOf("All time", "Today", "Yesterday", "This week", "This month", "Custom…")
-        val builder = H.j_2(ctx)
-        val params = builder.b as e.d_2
-        params.d = "Date range"
-        params.l = opts
-        params.n = DialogInterface.OnClickListener { _, i ->
+        @JvmStatic fun invokeWith(handler: (androidx.core.util.Pair<Long, Long>) -> Unit, range: androidx.core.util.Pair<Long, Long>) =
+            handler(range)
+
+        @JvmStatic fun onDurationChosen(screen: CallsScreen, thresholds: LongArray, d: DialogInterface, i: Int): Unit = with(screen) {
+            filter = filter.copy(minDurationSec = thresholds[i]); apply()
+        }
+
+        @JvmStatic fun onRangeChosen(screen: CallsScreen, opts: Array<String>, d: DialogInterface, i: Int): Unit = with(screen) {
             when (i) {
                 // A null range turns off date filtering.
                 0 -> { filter = filter.copy(range = null); rangeLabel = opts[0]; apply() }
                 5 -> {
                     val picker = MaterialDatePicker.Builder.dateRangePicker().build()
-                    picker.addOnPositiveButtonClickListener {
+                    picker.addOnPositiveButtonClickListener(ScreenActionDispatcher(1) {
                         // The date range picker reports each chosen day as UTC midnight in epoch
                         // millis. Converting in UTC gives back that same calendar day, while a
                         // zone west of UTC would shift it to the day before.
@@ -283,7 +310,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
                         // The label is day/month, so 3 to 9 May reads "3/5 – 9/5".
                         rangeLabel = "${from.dayOfMonth}/${from.monthValue} – ${to.dayOfMonth}/${to.monthValue}"
                         apply()
-                    }
+                    })
                     picker.show(act.supportFragmentManager, "r")
                 }
                 else -> {
@@ -298,7 +325,6 @@ class CallsScreen(act: MainActivity) : Screen(act) {
                 }
             }
         }
-        builder.d()
     }
 
     private fun pickDuration() {
@@ -306,12 +332,10 @@ class CallsScreen(act: MainActivity) : Screen(act) {
         // means no minimum, which matches the "Any length" check in apply().
         val thresholds = longArrayOf(0, 10, 30, 60, 120, 300, 600)
         val labels = arrayOf("Any length", "More than 10 sec", "More than 30 sec", "More than 1 min", "More than 2 min", "More than 5 min", "More than 10 min")
-        val builder = H.j_2(ctx)
-        val params = builder.b as e.d_2
-        params.d = "Call duration"
-        params.l = labels
-        params.n = DialogInterface.OnClickListener { _, i -> filter = filter.copy(minDurationSec = thresholds[i]); apply() }
-        builder.d()
+        androidx.appcompat.app.AlertDialog.Builder(ctx)
+            .setTitle("Call duration")
+            .setItems(labels, ScreenClickListener(this, thresholds, 2))
+            .show()
     }
 
     /** Applies a preset filter and range label, keeping the current search query. */

@@ -3,12 +3,15 @@ package com.tordavo.calltracker.ui
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.DatePicker
 import android.widget.LinearLayout
+import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
@@ -23,6 +26,7 @@ import com.tordavo.calltracker.model.LeadInfo
 import com.tordavo.calltracker.model.Phone
 import com.tordavo.calltracker.work.Reminders
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Instant
@@ -57,6 +61,40 @@ class ClientActivity : BaseActivity() {
          */
         fun intent(ctx: Context, number: String): Intent =
             Intent(ctx, ClientActivity::class.java).putExtra("number", number)
+
+        // The chip has already toggled when this fires. Unchecking the selected chip
+        // clears the tag.
+        @JvmStatic fun onTagChipClick(activity: ClientActivity, chip: Chip, t: String, v: View) { activity.selectedTag = if (chip.isChecked) t else null }
+
+        @JvmStatic fun onPickFollowUpClick(activity: ClientActivity, btn: MaterialButton, v: View) { activity.pickFollowUp(btn) }
+
+        // Clearing only changes the in-memory value. It is stored on the next save().
+        @JvmStatic fun onClearFollowUpClick(activity: ClientActivity, fuBtn: MaterialButton, clearBtn: MaterialButton, v: View) {
+            activity.followUp = null; fuBtn.text = "Set follow-up reminder"; clearBtn.visibility = android.view.View.GONE
+        }
+
+        @JvmStatic fun onSaveClick(activity: ClientActivity, target: ClientActivity, v: View) {
+            activity.save()
+            Toast.makeText(target, "Saved", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic fun onCallRecordClick(activity: ClientActivity, target: ClientActivity, c: CallRecord, v: View) {
+            activity.startActivity(CallEditActivity.intent(target, c.id))
+        }
+
+        @JvmStatic fun onFollowUpDatePicked(activity: ClientActivity, start: LocalDateTime, zone: ZoneId, btn: MaterialButton, view: DatePicker, y: Int, m: Int, d: Int) {
+            TimePickerDialog(activity, TimePickerListener(activity, y, m, d, zone, btn), start.hour, start.minute, false).show()
+        }
+
+        @JvmStatic fun onFollowUpTimePicked(activity: ClientActivity, y: Int, m: Int, d: Int, zone: ZoneId, btn: MaterialButton, view: TimePicker, h: Int, min: Int) {
+            activity.followUp = LocalDateTime.of(y, m + 1, d, h, min).atZone(zone).toInstant().toEpochMilli()
+            btn.text = Ui.whenText(activity.followUp!!)
+            (btn.tag as? android.view.View)?.visibility = android.view.View.VISIBLE
+        }
+
+        @JvmStatic fun onMarkPersonalConfirmed(activity: ClientActivity, dialog: DialogInterface, which: Int) {
+            Repo.write(activity, { it.addExcluded(activity.number, activity.labelEt.text?.toString()) }) { activity.finish() }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,9 +209,7 @@ class ClientActivity : BaseActivity() {
                     // ChipGroup tracks single selection by view id, so each chip needs its own id.
                     id = android.view.View.generateViewId()
                     isChecked = t == l.tag
-                    // The chip has already toggled when this fires. Unchecking the selected chip
-                    // clears the tag.
-                    setOnClickListener { selectedTag = if (isChecked) t else null }
+                    setOnClickListener(DetailClickListener(this@ClientActivity, this, t, 1))
                 })
             }
             addView(chips)
@@ -193,15 +229,14 @@ class ClientActivity : BaseActivity() {
                 val fuBtn = MaterialButton(this@ClientActivity, null, 2130903728).apply {
                     setIconResource(R.drawable.ic_alarm)
                     text = followUp?.let { Ui.whenText(it) } ?: "Set follow-up reminder"
-                    setOnClickListener { pickFollowUp(this) }
+                    setOnClickListener(ClickRouter(this@ClientActivity, 5, this))
                 }
                 addView(fuBtn, Ui.lp(this@ClientActivity, 0, Ui.WRAP, 1f))
                 // 2130903152: theme attribute for the clear button's style
                 val clearBtn = MaterialButton(this@ClientActivity, null, 2130903152).apply {
                     text = "Clear"
                     visibility = if (followUp == null) android.view.View.GONE else android.view.View.VISIBLE
-                    // Clearing only changes the in-memory value. It is stored on the next save().
-                    setOnClickListener { followUp = null; fuBtn.text = "Set follow-up reminder"; this.visibility = android.view.View.GONE }
+                    setOnClickListener(DetailClickListener(this@ClientActivity, fuBtn, this, 2))
                 }
                 // the picker shows the clear button again through this tag
                 fuBtn.tag = clearBtn
@@ -212,10 +247,7 @@ class ClientActivity : BaseActivity() {
                 text = "Save"
                 setIconResource(R.drawable.ic_check)
                 layoutParams = Ui.lp(this@ClientActivity, top = 12)
-                setOnClickListener {
-                    save()
-                    Toast.makeText(this@ClientActivity, "Saved", Toast.LENGTH_SHORT).show()
-                }
+                setOnClickListener(ClickRouter(this@ClientActivity, 6, this@ClientActivity))
             })
         }.let { Ui.card(this, 14, it) })
 
@@ -246,7 +278,7 @@ class ClientActivity : BaseActivity() {
                     addView(Ui.icon(this@ClientActivity, R.drawable.ic_edit,
                         Ui.color(this@ClientActivity, R.color.text_secondary), 16)
                         .also { (it.layoutParams as LinearLayout.LayoutParams).marginStart = Ui.dp(this@ClientActivity, 10) })
-                    setOnClickListener { startActivity(CallEditActivity.intent(this@ClientActivity, c.id)) }
+                    setOnClickListener(DetailClickListener(this@ClientActivity, this@ClientActivity, c, 3))
                 })
             }
         }.let { Ui.card(this, 0, it) })
@@ -299,13 +331,7 @@ class ClientActivity : BaseActivity() {
         // With no reminder set, the picker opens on tomorrow at 11:00 local time.
         val start = followUp?.let { LocalDateTime.ofInstant(Instant.ofEpochMilli(it), zone) }
             ?: LocalDateTime.now().plusDays(1).withHour(11).withMinute(0)
-        DatePickerDialog(this, { _, y, m, d ->
-            TimePickerDialog(this, { _, h, min ->
-                followUp = LocalDateTime.of(y, m + 1, d, h, min).atZone(zone).toInstant().toEpochMilli()
-                btn.text = Ui.whenText(followUp!!)
-                (btn.tag as? android.view.View)?.visibility = android.view.View.VISIBLE
-            }, start.hour, start.minute, false).show()
-        }, start.year, start.monthValue - 1, start.dayOfMonth).show()
+        DatePickerDialog(this, DatePickerListener(this, start, zone, btn), start.year, start.monthValue - 1, start.dayOfMonth).show()
     }
 
     private fun markPersonal() {
@@ -313,9 +339,7 @@ class ClientActivity : BaseActivity() {
             .setTitle("Mark as personal number?")
             .setMessage("Calls with this number will be left out of the dashboard, lists and exports. "
                 + "Undo any time in Settings → Personal numbers.")
-            .setPositiveButton("Mark personal") { _, _ ->
-                Repo.write(this, { it.addExcluded(number, labelEt.text?.toString()) }) { finish() }
-            }
+            .setPositiveButton("Mark personal", ClientClickListener(1, this))
             .setNegativeButton("Cancel", null)
             .show()
     }

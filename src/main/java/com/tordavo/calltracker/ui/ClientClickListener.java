@@ -22,7 +22,7 @@ public final class ClientClickListener implements DialogInterface.OnClickListene
         // mismatch throws ClassCastException on click.
         switch (this.kind) {
             case 0:
-                SettingsScreen$resetAll$2.confirmReset((SettingsScreen) this.argument, dialogInterface, i);
+                SettingsScreen.confirmReset((SettingsScreen) this.argument, dialogInterface, i);
                 break;
             default:
                 ClientActivity.onMarkPersonalConfirmed((ClientActivity) this.argument, dialogInterface, i);

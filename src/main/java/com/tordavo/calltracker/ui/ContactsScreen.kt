@@ -10,7 +10,7 @@ import com.tordavo.calltracker.R
 import com.tordavo.calltracker.data.Snapshot
 
 /** Combined Contacts destination: page 0 = Leads & Follow-ups, page 1 = Call Back. */
-class ContactsScreen(private val act: MainActivity) : Screen(act) {
+class ContactsScreen(act: MainActivity) : Screen(act) {
     private var page = 0
     private var snap: Snapshot? = null
     val leads = LeadsScreen(act)
@@ -54,7 +54,7 @@ class ContactsScreen(private val act: MainActivity) : Screen(act) {
                 }, LinearLayout.LayoutParams(Ui.dp(act, 6), Ui.dp(act, 6)).apply { topMargin = Ui.dp(act, 5) })
                 isClickable = true
                 // Tapping the already selected tab does nothing.
-                setOnClickListener { if (page != idx) select(idx) }
+                setOnClickListener(NavItemClickListener(idx, 0, this@ContactsScreen))
             }, Ui.lp(act, 0, Ui.WRAP, 1f))
         }
         frame.removeAllViews()
@@ -63,5 +63,9 @@ class ContactsScreen(private val act: MainActivity) : Screen(act) {
         (target.parent as? ViewGroup)?.removeView(target)
         frame.addView(target, FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH))
         snap?.let { if (page == 0) leads.render(it) else missed.render(it) }
+    }
+
+    companion object {
+        @JvmStatic fun onTabClick(screen: ContactsScreen, idx: Int, v: View) { if (screen.page != idx) screen.select(idx) }
     }
 }

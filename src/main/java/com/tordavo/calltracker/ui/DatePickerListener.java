@@ -5,7 +5,7 @@ import android.widget.DatePicker;
 
 import com.google.android.material.button.MaterialButton;
 
-import b1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -31,7 +31,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
      * Kind 0 casts owner back to CallEditActivity and extra to l_2; these constructor parameter
      * types keep those casts valid.
      */
-    public DatePickerListener(CallEditActivity owner, LocalDateTime date, l_2 extra, ZoneId zone) {
+    public DatePickerListener(CallEditActivity owner, LocalDateTime date, Function1 extra, ZoneId zone) {
         this.kind = 0;
         this.owner = owner;
         this.date = date;
@@ -56,7 +56,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
      */
     @Override public final void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         switch (kind) {
-            case 0: CallEditActivity.onDateSet((CallEditActivity) this.owner, this.date, (l_2) this.extra, this.zone, view, year, month, dayOfMonth); return;
+            case 0: CallEditActivity.onDateSet((CallEditActivity) this.owner, this.date, (Function1) this.extra, this.zone, view, year, month, dayOfMonth); return;
             default: ClientActivity.onFollowUpDatePicked((ClientActivity) this.owner, this.date, this.zone, (MaterialButton) this.extra, view, year, month, dayOfMonth);
         }
     }

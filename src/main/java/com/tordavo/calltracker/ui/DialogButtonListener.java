@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import b1.l_2;
-import b1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     /**
      * Fixes kind 1; second gets the p_2 and first the other EditText, the order case 1 casts to.
      */
-    public DialogButtonListener(EditText view, p_2 second, EditText first) {
+    public DialogButtonListener(EditText view, Function2 second, EditText first) {
         this.kind = 1;
         this.view = view;
         this.second = second;
@@ -51,8 +51,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
      */
     @Override public final void onClick(DialogInterface dialogInterface, int number) {
         switch (kind) {
-            case 0: CallEditActivity.onDurationConfirm((EditText) this.view, (EditText) this.first, (l_2) this.second, dialogInterface, number); return;
-            case 1: ListEditorActivity.onPromptConfirm((EditText) this.view, (p_2) this.second, (EditText) this.first, dialogInterface, number); return;
+            case 0: CallEditActivity.onDurationConfirm((EditText) this.view, (EditText) this.first, (Function1) this.second, dialogInterface, number); return;
+            case 1: ListEditorActivity.onPromptConfirm((EditText) this.view, (Function2) this.second, (EditText) this.first, dialogInterface, number); return;
             default: ListEditorActivity.onDeleteConfirm((ListEditorActivity) this.view, (String) this.first, (List) this.second, dialogInterface, number);
         }
     }

@@ -1,9 +1,8 @@
 package com.tordavo.calltracker.ui;
 
-import Q0.CollectionsKt__CollectionsKt;
-import Q0.EmptyList;
+import kotlin.collections.CollectionsKt;
 
-import P0.Pair;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -39,7 +38,7 @@ public final class DonutChart extends View {
 
     public DonutChart(Context ctx) {
         super(ctx);
-        this.slices = EmptyList.INSTANCE;
+        this.slices = CollectionsKt.emptyList();
         this.centerTop = "";
         this.centerBottom = "";
         Paint a = new Paint(1);
@@ -101,7 +100,7 @@ public final class DonutChart extends View {
         Iterator it = this.slices.iterator();
         int total = 0;
         while (it.hasNext()) {
-            total += ((Number) ((Pair) it.next()).first).intValue();
+            total += ((Number) ((Pair) it.next()).getFirst()).intValue();
         }
         // A zero total, including an empty list, draws one full ring in the divider colour instead
         // of dividing by zero.
@@ -113,8 +112,8 @@ public final class DonutChart extends View {
             c.drawArc(this.oval, 0.0f, 360.0f, false, this.arc);
         } else {
             for (Pair pair : this.slices) {
-                int v = ((Number) pair.first).intValue();
-                int color = ((Number) pair.second).intValue();
+                int v = ((Number) pair.getFirst()).intValue();
+                int color = ((Number) pair.getSecond()).intValue();
                 // Zero-valued slices draw nothing and do not advance the start angle.
                 if (v != 0) {
                     // For example, values 3 and 1 sweep 270 and 90 degrees.
@@ -131,8 +130,8 @@ public final class DonutChart extends View {
                     } else {
                         int count = 0;
                         for (Pair element : all) {
-                            if (((Number) element.first).intValue() > 0 && (count = count + 1) < 0) {
-                                CollectionsKt__CollectionsKt.throwCountOverflow();
+                            if (((Number) element.getFirst()).intValue() > 0 && (count = count + 1) < 0) {
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }

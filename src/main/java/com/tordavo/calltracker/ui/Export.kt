@@ -9,7 +9,7 @@ import com.tordavo.calltracker.model.Csv
 import com.tordavo.calltracker.model.Ranges
 import com.tordavo.calltracker.model.TimeRange
 import com.google.android.material.datepicker.MaterialDatePicker
-import e.k_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -18,7 +18,7 @@ import java.time.ZoneOffset
 
 /// CSV export: pick a date range, share the CSV.
 object Export {
-    fun pickRangeAndShare(act: k_2) {
+    fun pickRangeAndShare(act: AppCompatActivity) {
         val today = LocalDate.now()
         val first = today.withDayOfMonth(1)
         val picker = MaterialDatePicker.Builder.dateRangePicker()
@@ -27,15 +27,15 @@ object Export {
                 first.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
                 today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
             .build()
-        picker.addOnPositiveButtonClickListener { sel ->
+        picker.addOnPositiveButtonClickListener(ScreenActionDispatcher(2) { sel ->
             val start = Instant.ofEpochMilli(sel.first).atZone(ZoneOffset.UTC).toLocalDate()
             val end = Instant.ofEpochMilli(sel.second).atZone(ZoneOffset.UTC).toLocalDate()
             share(act, Ranges.days(start, end), "CallSync_${start}_to_${end}.csv")
-        }
+        })
         picker.show(act.supportFragmentManager, "export")
     }
 
-    fun share(act: k_2, range: TimeRange, fileName: String) {
+    fun share(act: AppCompatActivity, range: TimeRange, fileName: String) {
         Repo.async({
             val db = Db.get(act)
             val excluded = db.excludedNorms()
@@ -63,4 +63,7 @@ object Export {
             act.startActivity(Intent.createChooser(send, "Share $n calls"))
         }
     }
+
+    @JvmStatic fun onRangePicked(handler: (androidx.core.util.Pair<Long, Long>) -> Unit, sel: androidx.core.util.Pair<Long, Long>) =
+        handler(sel)
 }

@@ -1,10 +1,8 @@
 package com.tordavo.calltracker.ui;
 
-import Q0.CollectionsKt__CollectionsKt;
-import Q0.CollectionsKt__MutableCollectionsKt;
-import Q0.EmptyList;
+import kotlin.collections.CollectionsKt;
 
-import P0.Pair;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -49,8 +47,8 @@ public final class GraphChart extends View {
 
     public GraphChart(Context ctx) {
         super(ctx);
-        this.slots = EmptyList.INSTANCE;
-        this.colors = EmptyList.INSTANCE;
+        this.slots = CollectionsKt.emptyList();
+        this.colors = CollectionsKt.emptyList();
         this.unit = "";
         this.bar = new Paint(1);
         Paint paint = new Paint(1);
@@ -130,7 +128,7 @@ public final class GraphChart extends View {
         // maximum is 0.
         ArrayList<Object> values = new ArrayList<>();
         for (Pair slot : this.slots) {
-            CollectionsKt__MutableCollectionsKt.addAll(values, (List) slot.second);
+            CollectionsKt.addAll(values, (List) slot.getSecond());
         }
         Iterator<Object> it = values.iterator();
         Float maxOrNull;
@@ -197,11 +195,11 @@ public final class GraphChart extends View {
         for (Pair slot : this.slots) {
             int next = i + 1;
             if (i < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            String label = (String) slot.first;
-            List slotValues = (List) slot.second;
+            String label = (String) slot.getFirst();
+            List slotValues = (List) slot.getSecond();
             float slotLeft = i * slotWidth + left;
             float cx = slotWidth / 2.0f + slotLeft;
             float groupLeft = cx - barWidth * series / 2.0f;
@@ -209,7 +207,7 @@ public final class GraphChart extends View {
             for (Object o : slotValues) {
                 int nextJ = j + 1;
                 if (j < 0) {
-                    CollectionsKt__CollectionsKt.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 float v = ((Number) o).floatValue();
@@ -219,7 +217,7 @@ public final class GraphChart extends View {
                             nextJ * barWidth + groupLeft, bottom);
                     List<Integer> barColors = this.colors;
                     // A value whose index has no colour uses the fixed fallback colour.
-                    this.bar.setColor(((Number) (j >= 0 && j <= CollectionsKt__CollectionsKt.getLastIndex(barColors)
+                    this.bar.setColor(((Number) (j >= 0 && j <= CollectionsKt.getLastIndex(barColors)
                             ? barColors.get(j) : Integer.valueOf(-7829368))).intValue());
                     c.drawRect(this.rect, this.bar);
                 }

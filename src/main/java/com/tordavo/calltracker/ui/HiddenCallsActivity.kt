@@ -46,11 +46,7 @@ class HiddenCallsActivity : BaseActivity() {
             // Third argument is the button's style attribute
             body.addView(MaterialButton(this, null, 2130903728).apply {
                 text = "Unhide all (${calls.size})"
-                setOnClickListener {
-                    // Uses the ids captured at this render, then reloads so the unhidden rows drop
-                    // out.
-                    Repo.write(context, { it.setHidden(calls.map(CallRecord::id), false) }, ::load)
-                }
+                setOnClickListener(DetailClickListener(this, calls, this@HiddenCallsActivity, 4))
             })
         }
 
@@ -93,15 +89,25 @@ class HiddenCallsActivity : BaseActivity() {
                 // Third argument is the button's style attribute
                 addView(MaterialButton(this@HiddenCallsActivity, null, 2130903152).apply {
                     text = "Unhide"
-                    setOnClickListener {
-                        // Reloads after the write so this row disappears once it is unhidden.
-                        Repo.write(context, { it.setHidden(listOf(call.id), false) }, ::load)
-                    }
+                    setOnClickListener(DetailClickListener(this, call, this@HiddenCallsActivity))
                 })
             })
         }
         body.addView(Ui.card(this, 0, card).apply {
             layoutParams = Ui.lp(this@HiddenCallsActivity, top = 10)
         })
+    }
+
+    companion object {
+        @JvmStatic fun onUnhideAllClick(btn: MaterialButton, calls: List<CallRecord>, activity: HiddenCallsActivity, v: View) {
+            // Uses the ids captured at this render, then reloads so the unhidden rows drop
+            // out.
+            Repo.write(btn.context, { it.setHidden(calls.map(CallRecord::id), false) }, activity::load)
+        }
+
+        @JvmStatic fun onUnhideClick(btn: MaterialButton, call: CallRecord, activity: HiddenCallsActivity, v: View) {
+            // Reloads after the write so this row disappears once it is unhidden.
+            Repo.write(btn.context, { it.setHidden(listOf(call.id), false) }, activity::load)
+        }
     }
 }

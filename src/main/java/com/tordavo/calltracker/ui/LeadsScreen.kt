@@ -65,7 +65,7 @@ class LeadsScreen(private val ctx: MainActivity) : Screen(ctx) {
             ) { Actions.whatsApp(ctx, number) })
         }
         row.isClickable = true
-        row.setOnClickListener { act.startActivity(ClientActivity.intent(ctx, number)) }
+        row.setOnClickListener(ClickRouter(this, 7, number))
         return row
     }
 
@@ -153,10 +153,7 @@ class LeadsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 // The null filter starts the screen with "All" checked.
                 isChecked = t == tagFilter
                 // Changing the filter rebuilds the whole screen from the same snapshot.
-                setOnClickListener {
-                    tagFilter = t
-                    render(s)
-                }
+                setOnClickListener(DetailClickListener(this@LeadsScreen, t, s, 6))
             }
             chips.addView(chip)
         }
@@ -194,5 +191,14 @@ class LeadsScreen(private val ctx: MainActivity) : Screen(ctx) {
 
         // A 24 dp spacer at the end keeps the last card off the bottom edge.
         body.addView(View(ctx), LinearLayout.LayoutParams(1, Ui.dp(ctx, 24)))
+    }
+
+    companion object {
+        @JvmStatic fun openClientFromRow(screen: LeadsScreen, number: String, v: View) { screen.act.startActivity(ClientActivity.intent(screen.ctx, number)) }
+
+        @JvmStatic fun selectTagAndRender(screen: LeadsScreen, t: String?, s: Snapshot, v: View) {
+            screen.tagFilter = t
+            screen.render(s)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.tordavo.calltracker.ui
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -99,13 +100,13 @@ class ListEditorActivity : BaseActivity() {
                             36).apply { setPadding(Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8))
                                 // rename rewrites the full list from this snapshot, so order is
                                 // kept and every entry equal to the old name is replaced.
-                                setOnClickListener { rename(items.map { it.first }, name) } })
+                                setOnClickListener(ListItemClickListener(this@ListEditorActivity, items, name, 0)) })
                     addView(Ui.icon(this@ListEditorActivity, R.drawable.ic_delete,
                         Ui.color(this@ListEditorActivity, R.color.c_missed), 36).apply {
                             setPadding(Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8))
                             // For tags and outcomes, List minus drops only the first entry equal
                             // to name, then the whole remaining list is saved.
-                            setOnClickListener { delete(items.map { it.first }, name) }
+                            setOnClickListener(ListItemClickListener(this@ListEditorActivity, items, name, 1))
                         })
                 })
             }
@@ -115,7 +116,7 @@ class ListEditorActivity : BaseActivity() {
             text = if (kind == EXCLUDED) "Add personal number" else "Add"
             layoutParams = Ui.lp(context, top = 14)
             // The new entry is appended to the end of the current list.
-            setOnClickListener { add(items.map { it.first }) }
+            setOnClickListener(ClickRouter(this@ListEditorActivity, 8, items))
         })
     }
 
@@ -152,10 +153,7 @@ class ListEditorActivity : BaseActivity() {
             .setMessage(if (kind == TAGS)
                 "Leads that already have this tag keep it until you change them."
             else null)
-            .setPositiveButton("Remove") { _, _ -> Repo.write(this, { d ->
-                if (kind == EXCLUDED) d.removeExcluded(name)
-                else d.saveList(kind, current - name) }, { load() })
-            }
+            .setPositiveButton("Remove", DialogButtonListener(this, name, current, 2))
             .setNegativeButton("Cancel", null)
             .show()
     }
@@ -175,12 +173,7 @@ class ListEditorActivity : BaseActivity() {
         }
         androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(title).setView(box)
-            .setPositiveButton("OK") { _, _ ->
-                val v = first.text.toString().trim()
-                // A blank first field closes the dialog without calling done. A blank optional
-                // field becomes null.
-                if (v.isNotEmpty()) done(v, extra?.text?.toString()?.trim()?.ifEmpty { null })
-            }
+            .setPositiveButton("OK", DialogButtonListener(first, done, extra))
             .setNegativeButton("Cancel", null).show()
     }
 
@@ -193,5 +186,30 @@ class ListEditorActivity : BaseActivity() {
         const val EXCLUDED = "excluded"
         fun intent(ctx: Context, kind: String) =
             Intent(ctx, ListEditorActivity::class.java).putExtra("kind", kind)
+
+        @JvmStatic fun onRenameClick(activity: ListEditorActivity, items: List<Pair<String, String?>>, name: String, v: View) {
+            activity.rename(items.map { it.first }, name)
+        }
+
+        @JvmStatic fun onDeleteClick(activity: ListEditorActivity, items: List<Pair<String, String?>>, name: String, v: View) {
+            activity.delete(items.map { it.first }, name)
+        }
+
+        @JvmStatic fun onAddClick(activity: ListEditorActivity, items: List<Pair<String, String?>>, v: View) {
+            activity.add(items.map { it.first })
+        }
+
+        @JvmStatic fun onDeleteConfirm(activity: ListEditorActivity, name: String, current: List<String>, dialog: DialogInterface, which: Int) {
+            Repo.write(activity, { d ->
+                if (activity.kind == EXCLUDED) d.removeExcluded(name)
+                else d.saveList(activity.kind, current - name) }, { activity.load() })
+        }
+
+        @JvmStatic fun onPromptConfirm(first: EditText, done: (String, String?) -> Unit, extra: EditText?, dialog: DialogInterface, which: Int) {
+            val v = first.text.toString().trim()
+            // A blank first field closes the dialog without calling done. A blank optional
+            // field becomes null.
+            if (v.isNotEmpty()) done(v, extra?.text?.toString()?.trim()?.ifEmpty { null })
+        }
     }
 }

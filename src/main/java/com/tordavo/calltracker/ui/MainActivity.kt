@@ -15,6 +15,7 @@ import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -61,6 +62,27 @@ class MainActivity : AppCompatActivity() {
             TAB_CONTACTS to "Contacts",
             TAB_MORE to "More",
         )
+
+        @JvmStatic fun onIconButtonClick(onClick: () -> Unit, v: View) = onClick()
+
+        @JvmStatic fun onSimMenuItemSelected(act: MainActivity, calls: List<CallRecord>, item: MenuItem): Boolean = with(act) {
+            prefs.simFilter = item.itemId
+            updateSimLabel()
+            last?.let { current?.render(it) }
+            // Picking SIM 1 or 2 while no call has a SIM slot (all sim values 0) would show an
+            // empty list, so the user is told why.
+            if (item.itemId != 0 && calls.none { it.sim > 0 }) {
+                Toast.makeText(act,
+                    "This phone has not reported SIM slots yet – pull down to sync",
+                    Toast.LENGTH_LONG).show()
+            }
+            true
+        }
+
+        @JvmStatic fun onPermissionBannerClick(act: MainActivity, banner: LinearLayout, v: View) =
+            act.startActivity(Intent(banner.context, PermissionActivity::class.java).putExtra("fix", true))
+
+        @JvmStatic fun onNavItemClick(nav: NavBar, tab: Int, v: View) = nav.select(tab)
     }
 
     private lateinit var prefs: Prefs
@@ -219,7 +241,7 @@ class MainActivity : AppCompatActivity() {
             val outValue = TypedValue()
             context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true)
             setBackgroundResource(outValue.resourceId)
-            setOnClickListener { onClick() }
+            setOnClickListener(ScreenClickRouter(onClick, 2))
         }
 
     /** Shares the analytics report via WhatsApp, falling back to the share sheet. */
@@ -302,19 +324,7 @@ class MainActivity : AppCompatActivity() {
             menu.add(0, 0, 0, "All SIMs  (${calls.size})")
             menu.add(0, 1, 1, "SIM 1  (${calls.count { it.sim == 1 }})")
             menu.add(0, 2, 2, "SIM 2  (${calls.count { it.sim == 2 }})")
-            setOnMenuItemClickListener { item ->
-                prefs.simFilter = item.itemId
-                updateSimLabel()
-                last?.let { current?.render(it) }
-                // Picking SIM 1 or 2 while no call has a SIM slot (all sim values 0) would show an
-                // empty list, so the user is told why.
-                if (item.itemId != 0 && calls.none { it.sim > 0 }) {
-                    Toast.makeText(this@MainActivity,
-                        "This phone has not reported SIM slots yet – pull down to sync",
-                        Toast.LENGTH_LONG).show()
-                }
-                true
-            }
+            setOnMenuItemClickListener(PopupMenuItemListener(this@MainActivity, calls))
             show()
         }
     }
@@ -325,7 +335,7 @@ class MainActivity : AppCompatActivity() {
         setPadding(dp(context, 10), dp(context, 7), dp(context, 10), dp(context, 7))
         isClickable = true
         isFocusable = true
-        setOnClickListener { startActivity(Intent(context, PermissionActivity::class.java).putExtra("fix", true)) }
+        setOnClickListener(ClickRouter(this@MainActivity, 9, this))
         val badge = FrameLayout(this@MainActivity).apply {
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
@@ -407,7 +417,7 @@ class MainActivity : AppCompatActivity() {
                     val outValue = TypedValue()
                     context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true)
                     setBackgroundResource(outValue.resourceId)
-                    setOnClickListener { select(tab) }
+                    setOnClickListener(NavItemClickListener(tab, 1, this@NavBar))
                 }
                 val iv = ImageView(view.context).apply { setImageResource(icon) }
                 cell.addView(iv, LinearLayout.LayoutParams(dp(view.context, 24), dp(view.context, 24)))

@@ -26,7 +26,7 @@ class MissedScreen(act: MainActivity) : Screen(act) {
             setColorSchemeColors(Ui.color(act, R.color.brand_blue))
             // The spinner is stopped only from the reload callback, so it keeps spinning until the
             // reload finishes.
-            setOnRefreshListener { act.reload(true) { isRefreshing = false } }
+            setOnRefreshListener(ScreenActionListener(act, this@MissedScreen, 2))
         }
         view = refresh
     }
@@ -68,7 +68,7 @@ class MissedScreen(act: MainActivity) : Screen(act) {
                 isChecked = d == days
                 // The period choice re-renders from the same snapshot without reloading. The
                 // choice lives only in this screen instance and starts at 30 days.
-                setOnClickListener { days = d; render(s) }
+                setOnClickListener(CallItemClickListener(this@MissedScreen, d, s))
             })
         }
         body.addView(chips)
@@ -125,9 +125,17 @@ class MissedScreen(act: MainActivity) : Screen(act) {
             Actions.whatsApp(ctx, m.number, Prefs(ctx).getMissedMessage())
         })
         r.isClickable = true
-        r.setOnClickListener {
-            act.startActivity(com.tordavo.calltracker.ui.ClientActivity.intent(ctx, m.number))
-        }
+        r.setOnClickListener(ClickRouter(this, 10, m))
         return r
+    }
+
+    companion object {
+        @JvmStatic fun onRefresh(act: MainActivity, screen: MissedScreen) { act.reload(true) { screen.refresh.isRefreshing = false } }
+
+        @JvmStatic fun selectDays(screen: MissedScreen, d: Int, s: Snapshot, v: View) { screen.days = d; screen.render(s) }
+
+        @JvmStatic fun openClient(screen: MissedScreen, m: MissedLead, v: View) {
+            screen.act.startActivity(com.tordavo.calltracker.ui.ClientActivity.intent(screen.ctx, m.number))
+        }
     }
 }

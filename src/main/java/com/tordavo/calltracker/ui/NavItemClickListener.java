@@ -26,7 +26,7 @@ public final class NavItemClickListener implements View.OnClickListener {
         switch (kind) {
             // Position is passed unchecked.
             case 0: ContactsScreen.onTabClick((ContactsScreen) owner, position, v); return;
-            default: MainActivity.NavBar.onNavItemClick((MainActivity.NavBar) owner, position, v);
+            default: MainActivity.onNavItemClick((MainActivity.NavBar) owner, position, v);
         }
     }
 

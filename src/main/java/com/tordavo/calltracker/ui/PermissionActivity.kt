@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
@@ -138,7 +139,7 @@ class PermissionActivity : AppCompatActivity() {
 
         button = MaterialButton(this).apply {
             text = "Allow access"
-            setOnClickListener { request() }
+            setOnClickListener(SimpleClickRouter(2, this@PermissionActivity))
         }
         root.addView(button, Ui.lp(this, top = 20).apply { height = Ui.dp(this@PermissionActivity, 54) })
 
@@ -162,5 +163,8 @@ class PermissionActivity : AppCompatActivity() {
      * Intent extra key. When true, all permissions are required and MainActivity is not started
      * afterwards.
      */
-    companion object { const val EXTRA_FIX = "fix" }
+    companion object {
+        const val EXTRA_FIX = "fix"
+        @JvmStatic fun onAllowClick(activity: PermissionActivity, v: View) { activity.request() }
+    }
 }

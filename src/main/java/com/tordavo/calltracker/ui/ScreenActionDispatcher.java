@@ -1,28 +1,33 @@
 package com.tordavo.calltracker.ui;
 
-import K.DateRange;
+import androidx.core.util.Pair;
 
-import b1.Function1;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes a picked DateRange to one of several screen handlers chosen by kind.
  */
-public final class ScreenActionDispatcher {
+public final class ScreenActionDispatcher implements MaterialPickerOnPositiveButtonClickListener {
 
     public final int kind;
 
-    public final Function1 handler;
+    public final Function1<Pair<Long, Long>, kotlin.Unit> handler;
 
-    public ScreenActionDispatcher(int i, Function1 callback) {
+    public ScreenActionDispatcher(int i, Function1<Pair<Long, Long>, kotlin.Unit> callback) {
         this.kind = i;
         this.handler = callback;
+    }
+
+    @Override public final void onPositiveButtonClick(Object selection) {
+        dispatch((Pair) selection);
     }
 
     /**
      * Kind 0 goes to the analytics custom range, 1 to the calls screen, and any other value to
      * export. The handler is passed along with the range.
      */
-    public final void dispatch(DateRange dateRange) {
+    public final void dispatch(Pair dateRange) {
         switch (this.kind) {
             case 0:
                 AnalyticsScreen.onCustomRangePicked(this.handler, dateRange);

@@ -1,23 +1,22 @@
 package com.tordavo.calltracker.ui;
 
-import h0.j_2;
-import h0.l_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Captures a {@link MainActivity} plus one extra object and forwards the
  * zero-arg callback to a screen handler. Each instance claims a fixed
  * {@link #kind} that selects the handler to dispatch to.
  */
-public final class ScreenActionListener implements j_2 {
+public final class ScreenActionListener implements SwipeRefreshLayout.OnRefreshListener {
 
     public final MainActivity activity;
 
-    /** Which screen callback {@link #a} forwards to; set at construction. */
+    /** Which screen callback {@link #onRefresh} forwards to; set at construction. */
     public final int kind;
 
     /**
-     * Cast per kind: AnalyticsScreen for 0, l_2 for 1, MissedScreen otherwise. A mismatch throws
-     * only when a() runs.
+     * Cast per kind: AnalyticsScreen for 0, SwipeRefreshLayout for 1, MissedScreen otherwise. A mismatch throws
+     * only when onRefresh() runs.
      */
     public final Object target;
 
@@ -27,11 +26,11 @@ public final class ScreenActionListener implements j_2 {
         this.target = screen;
     }
 
-    @Override public final void a() {
+    @Override public final void onRefresh() {
         // Every kind passes activity first; values other than 0 and 1 reach MissedScreen.
         switch (kind) {
             case 0: AnalyticsScreen.onRefreshRequested(activity, (AnalyticsScreen) target); return;
-            case 1: CallsScreen.onRefresh(activity, (l_2) target); return;
+            case 1: CallsScreen.onRefresh(activity, (SwipeRefreshLayout) target); return;
             default: MissedScreen.onRefresh(activity, (MissedScreen) target);
         }
     }

@@ -30,7 +30,7 @@ public final class ScreenClickListener implements DialogInterface.OnClickListene
         // throws ClassCastException on click.
         switch (this.kind) {
             case 0:
-                SettingsScreen$render$1.selectTheme((SettingsScreen) this.screen, (int[]) this.argument, dialogInterface, i);
+                SettingsScreen.selectTheme((SettingsScreen) this.screen, (int[]) this.argument, dialogInterface, i);
                 break;
             case 1:
                 CallsScreen.onHideConfirmed((CallsScreen) this.screen, (List) this.argument, dialogInterface, i);

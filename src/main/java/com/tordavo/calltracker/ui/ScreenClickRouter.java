@@ -2,7 +2,7 @@ package com.tordavo.calltracker.ui;
 
 import android.view.View;
 
-import b1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click listener that forwards the captured value to one of several screen
@@ -14,11 +14,11 @@ public final class ScreenClickRouter implements View.OnClickListener {
     /** Which click handler this instance forwards to; set at construction. */
     public final int kind;
     /**
-     * Passed uncast to every handler, so all kinds share the type a_2.
+     * Passed uncast to every handler, so all kinds share the type Function0.
      */
-    public final a_2 captured;
+    public final Function0 captured;
 
-    public ScreenClickRouter(a_2 captured, int kind) {
+    public ScreenClickRouter(Function0 captured, int kind) {
         this.kind = kind;
         this.captured = captured;
     }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.widget.NestedScrollView
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.tordavo.calltracker.R
 import com.tordavo.calltracker.data.Db
 import com.tordavo.calltracker.data.Prefs
@@ -45,7 +46,7 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
         val h = Ui.hbox(ctx)
         h.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12))
         h.isClickable = true
-        h.setOnClickListener { onClick() }
+        h.setOnClickListener(ScreenClickRouter(onClick, 3))
         h.addView(Ui.icon(ctx, icon, Ui.color(ctx, R.color.brand_blue), 22))
         val col = Ui.vbox(ctx)
         col.layoutParams = Ui.lp(ctx, 0, Ui.WRAP, 1f, 14)
@@ -64,13 +65,13 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
         col.addView(Ui.text(ctx, title, 15f))
         col.addView(Ui.text(ctx, sub, 12.5f, R.color.text_secondary, maxLines = 2))
         h.addView(col)
-        val sw = D0.a_2(ctx)
+        val sw = MaterialSwitch(ctx)
         sw.isChecked = checked
         sw.setOnCheckedChangeListener { _, v -> onChange(v) }
         h.addView(sw)
         // Tapping the row toggles the switch, which fires its listener, so onChange runs once
         // whether the row or the switch is tapped.
-        h.setOnClickListener { sw.toggle() }
+        h.setOnClickListener(SimpleClickRouter(3, sw))
         return h
     }
 
@@ -86,15 +87,12 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
             if (count == 0) {
                 Toast.makeText(ctx, "No Sync Format changes", Toast.LENGTH_SHORT).show()
             } else {
-                val builder = H.j_2(ctx)
-                val params = builder.b as e.d_2
-                params.d = "Reset Sync Format on $count calls?"
-                params.f = "Their time and duration go back to what the phone recorded. Notes, outcomes and tags are kept."
-                builder.c("Reset", DialogInterface.OnClickListener { _, _ ->
-                    Repo.write(ctx, { it.resetEdits() }) { ctx.reload() }
-                })
-                builder.b()
-                builder.d()
+                androidx.appcompat.app.AlertDialog.Builder(ctx)
+                    .setTitle("Reset Sync Format on $count calls?")
+                    .setMessage("Their time and duration go back to what the phone recorded. Notes, outcomes and tags are kept.")
+                    .setPositiveButton("Reset", ClientClickListener(0, this))
+                    .setNegativeButton("Cancel", null)
+                    .show()
             }
         }
     }
@@ -110,21 +108,12 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
         // A stored night mode outside the three listed values shows as index 0, "Dark".
         val idx = modeValues.indexOf(prefs.nightMode).let { if (it < 0) 0 else it }
         group(row("Theme", modeNames[idx].toString(), R.drawable.ic_tune) {
-            val builder = H.j_2(ctx)
-            val params = builder.b as e.d_2
-            params.d = "Theme"
             // Looked up again when tapped, so the dialog marks the mode saved at that moment
             // rather than the one read when the screen was built.
             val checked = modeValues.indexOf(prefs.nightMode).let { if (it < 0) 0 else it }
-            params.l = modeNames
-            params.n = DialogInterface.OnClickListener { dlg, which ->
-                prefs.nightMode = modeValues[which]
-                dlg.dismiss()
-                AppCompatDelegate.setDefaultNightMode(modeValues[which])
-            }
-            params.q = checked
-            params.p = true
-            builder.d()
+            androidx.appcompat.app.AlertDialog.Builder(ctx).setTitle("Theme")
+                .setSingleChoiceItems(modeNames, checked, ScreenClickListener(this, modeValues, 0))
+                .show()
         })
 
         section("Sync Format")
@@ -183,16 +172,12 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
                     setText(prefs.missedMessage)
                     setMinLines(2)
                 }
-                val builder = H.j_2(ctx)
-                val params = builder.b as e.d_2
-                params.d = "Missed-call WhatsApp message"
-                params.o = Ui.vbox(ctx, 20).apply { addView(et) }
-                builder.c("Save", DialogInterface.OnClickListener { _, _ ->
-                    prefs.missedMessage = et.text.toString().trim()
-                    ctx.reload()
-                })
-                builder.b()
-                builder.d()
+                androidx.appcompat.app.AlertDialog.Builder(ctx)
+                    .setTitle("Missed-call WhatsApp message")
+                    .setView(Ui.vbox(ctx, 20).apply { addView(et) })
+                    .setPositiveButton("Save", ScreenClickListener(this, et, 3))
+                    .setNegativeButton("Cancel", null)
+                    .show()
             },
             switchRow(
                 "After-call note prompt", "Notification after each call to add outcome / note",
@@ -226,5 +211,26 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
             "CallSync 1.3 · Made for Example Sales\nAll data stays on this phone. The app has no internet permission, no ads and no tracking. It only reads the call log; it never changes or deletes the phone's own call history.",
             12f, R.color.text_secondary
         ).apply { layoutParams = Ui.lp(ctx, startDp = 6, topDp = 18, endDp = 6, bottomDp = 30) })
+    }
+
+    companion object {
+        @JvmStatic fun rowClick(onClick: () -> Unit, v: View) = onClick()
+
+        @JvmStatic fun toggleSwitch(sw: MaterialSwitch, v: View) = sw.toggle()
+
+        @JvmStatic fun confirmReset(screen: SettingsScreen, d: DialogInterface, which: Int) = with(screen) {
+            Repo.write(ctx, { it.resetEdits() }) { ctx.reload() }
+        }
+
+        @JvmStatic fun selectTheme(screen: SettingsScreen, modeValues: IntArray, dlg: DialogInterface, which: Int) = with(screen) {
+            prefs.nightMode = modeValues[which]
+            dlg.dismiss()
+            AppCompatDelegate.setDefaultNightMode(modeValues[which])
+        }
+
+        @JvmStatic fun saveMissedMessage(screen: SettingsScreen, et: EditText, d: DialogInterface, which: Int) = with(screen) {
+            prefs.missedMessage = et.text.toString().trim()
+            ctx.reload()
+        }
     }
 }

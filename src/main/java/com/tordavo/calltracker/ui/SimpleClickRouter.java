@@ -2,7 +2,7 @@ package com.tordavo.calltracker.ui;
 
 import android.view.View;
 
-import D0.a_2;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * Click listener that forwards the click together with one captured target
@@ -25,12 +25,12 @@ public final class SimpleClickRouter implements View.OnClickListener {
 
     @Override public final void onClick(View v) {
         // Kinds above 2 and negatives reach SettingsScreen.toggleSwitch, which needs a target of
-        // type a_2.
+        // type MaterialSwitch.
         switch (kind) {
             case 0: AnalyticsScreen.onGraphToggleClick((AnalyticsScreen) target, v); return;
             case 1: BaseActivity.handleBackClick((BaseActivity) target, v); return;
             case 2: PermissionActivity.onAllowClick((PermissionActivity) target, v); return;
-            default: SettingsScreen.toggleSwitch((a_2) target, v);
+            default: SettingsScreen.toggleSwitch((MaterialSwitch) target, v);
         }
     }
 

@@ -5,7 +5,7 @@ import android.widget.TimePicker;
 
 import com.google.android.material.button.MaterialButton;
 
-import b1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -35,7 +35,7 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
     /**
      * Kind 0: owner is an l_2 and extra the LocalDateTime, matching the casts in onTimeSet.
      */
-    public TimePickerListener(l_2 owner, int year, int month, int day, LocalDateTime extra, ZoneId zone) {
+    public TimePickerListener(Function1 owner, int year, int month, int day, LocalDateTime extra, ZoneId zone) {
         this.kind = 0;
         this.owner = owner;
         this.year = year;
@@ -64,7 +64,7 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
      */
     @Override public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         switch (kind) {
-            case 0: CallEditActivity.onTimeSet((l_2) this.owner, this.year, this.month, this.day, (LocalDateTime) this.extra, this.zone, view, hourOfDay, minute); return;
+            case 0: CallEditActivity.onTimeSet((Function1) this.owner, this.year, this.month, this.day, (LocalDateTime) this.extra, this.zone, view, hourOfDay, minute); return;
             default: ClientActivity.onFollowUpTimePicked((ClientActivity) this.owner, this.year, this.month, this.day, this.zone, (MaterialButton) this.extra, view, hourOfDay, minute);
         }
     }

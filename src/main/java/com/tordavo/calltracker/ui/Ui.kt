@@ -40,8 +40,14 @@ object Ui {
     fun color(ctx: Context, c: Int): Int = ContextCompat.getColor(ctx, c)
 
     fun lp(ctx: Context, w: Int = MATCH, h: Int = WRAP, weight: Float = 0f,
-           l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(w, h, weight).apply { setMargins(dp(ctx, l), dp(ctx, t), dp(ctx, r), dp(ctx, b)) }
+           l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0, width: Int = w, height: Int = h,
+           left: Int = l, start: Int = left, startDp: Int = start, leftMarginDp: Int = startDp,
+           top: Int = t, topDp: Int = top, topMargin: Int = topDp, topMarginDp: Int = topMargin,
+           right: Int = r, end: Int = right, endDp: Int = end,
+           bottom: Int = b, bottomDp: Int = bottom, bottomMarginDp: Int = bottomDp): LinearLayout.LayoutParams =
+        LinearLayout.LayoutParams(width, height, weight).apply {
+            setMargins(dp(ctx, leftMarginDp), dp(ctx, topMarginDp), dp(ctx, endDp), dp(ctx, bottomMarginDp))
+        }
 
     fun vbox(ctx: Context, pad: Int = 0): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL; val p = dp(ctx, pad); setPadding(p, p, p, p)
@@ -174,8 +180,10 @@ object Ui {
                 imageTintList = android.content.res.ColorStateList.valueOf(Color.WHITE)
             }, android.widget.FrameLayout.LayoutParams(dp(ctx, sizeDp * 0.5f), dp(ctx, sizeDp * 0.5f),
                 Gravity.CENTER))
-            isClickable = true; isFocusable = true; setOnClickListener { onClick() }
+            isClickable = true; isFocusable = true; setOnClickListener(ScreenClickRouter(onClick, 4))
         }
+
+    @JvmStatic fun invokeClick(onClick: () -> Unit, v: View) = onClick()
 
     /** Section title label (bold, slightly larger, with bottom breathing room). */
     fun sectionTitle(ctx: Context, s: String): TextView =

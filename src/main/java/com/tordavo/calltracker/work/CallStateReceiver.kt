@@ -16,6 +16,7 @@ import com.tordavo.calltracker.data.Prefs
 import com.tordavo.calltracker.model.CallType
 import com.tordavo.calltracker.model.Durations
 import com.tordavo.calltracker.ui.CallEditActivity
+import com.tordavo.calltracker.work.ReceiversKt.canNotify
 import java.util.concurrent.Executors
 
 /**
@@ -77,7 +78,7 @@ class CallStateReceiver : BroadcastReceiver() {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        ctx.getSystemService(NotificationManager::class.java).notify(7001, n)
+        ctx.getSystemService(NotificationManager::class.java)?.notify(7001, n)
     }
 
     companion object {

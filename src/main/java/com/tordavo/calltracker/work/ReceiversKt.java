@@ -4,7 +4,7 @@
  */
 package com.tordavo.calltracker.work;
 
-import A.c_2;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -14,9 +14,9 @@ import android.os.Build;
 public final class ReceiversKt {
     /** Whether notifications may be posted; the runtime permission exists from API 33 on. */
     static final boolean canNotify(Context ctx) {
-        // Below 33 the expression short-circuits to true without calling c_2.j at all.
+        // Below 33 the expression short-circuits to true without calling checkSelfPermission at all.
         return Build.VERSION.SDK_INT < 33 ||
-                c_2.j(ctx, Manifest.permission.POST_NOTIFICATIONS)
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -7,10 +7,7 @@
  */
 package com.tordavo.calltracker.work;
 
-import B.j_2;
-
-import Q0.f;
-import Q0.g;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,10 +23,9 @@ import com.tordavo.calltracker.model.Phone;
 import com.tordavo.calltracker.ui.Actions;
 import com.tordavo.calltracker.ui.ClientActivity;
 
-import i1.b_2;
-
-import z.l_2;
-import z.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /* ┌─
  * │ ReminderReceiver — fires when a follow-up alarm triggers
@@ -77,32 +73,30 @@ public final class ReminderReceiver extends BroadcastReceiver {
         String tag = lead.getTag();
         String project = lead.getProject();
         String notes = lead.getNotes();
-        // The three pieces go through f.y0 and then g.F0 with " · " as the separator argument;
-        // null notes stay null rather than reaching b_2.k0.
-        String sub = g.F0(
-                f.y0(new String[] {
+        // The three pieces go through filterNotNull and then joinToString with " · " as the separator
+        // argument; null notes stay null rather than reaching StringsKt.take.
+        String sub = CollectionsKt.joinToString(
+                ArraysKt.filterNotNull(new String[] {
                         tag,
                         project,
-                        notes != null ? b_2.k0(80, notes) : null
-                }), " · ", null, null, null, 62);
+                        notes != null ? StringsKt.take(notes, 80) : null
+                }), " · ", "", "", -1, "...", null);
         // An empty combined subtitle is replaced by a generic prompt so the line is never blank.
         if (sub.length() == 0) sub = "Time to follow up";
 
-        m_2 builder = new m_2(ctx, "followup");
-        builder.o.icon = R.drawable.ic_alarm;
-        builder.e = m_2.b("Follow up: " + display);
-        builder.f = m_2.b(sub);
-        j_2 style = new j_2(16, false);
-        style.c = m_2.b(sub);
-        builder.c(style);
-        builder.h = 1;
-        builder.k = "reminder";
-        builder.g = openApp;
-        // FLAG_AUTO_CANCEL removes the notification once the user taps it and openApp is launched.
-        builder.o.flags |= Notification.FLAG_AUTO_CANCEL;
-        builder.b.add(new l_2(R.drawable.ic_call, "Call", call));
-        builder.b.add(new l_2(R.drawable.ic_chat, "WhatsApp", wa));
-        Notification notif = builder.a();
+        Notification notif = new NotificationCompat.Builder(ctx, "followup")
+                .setSmallIcon(R.drawable.ic_alarm)
+                .setContentTitle("Follow up: " + display)
+                .setContentText(sub)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(sub))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                .setContentIntent(openApp)
+                // FLAG_AUTO_CANCEL removes the notification once the user taps it and openApp is launched.
+                .setAutoCancel(true)
+                .addAction(R.drawable.ic_call, "Call", call)
+                .addAction(R.drawable.ic_chat, "WhatsApp", wa)
+                .build();
 
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // The id matches openApp's request code, so a repeat reminder for the same lead updates

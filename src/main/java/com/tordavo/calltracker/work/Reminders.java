@@ -24,14 +24,14 @@ public final class Reminders {
      * matching a lead's earlier alarm; FLAG_UPDATE_CURRENT swaps in the current number and name
      * extras.
      */
-    private final PendingIntent reminderIntent(Context ctx, String norm, String num, String name) {
+    private static PendingIntent reminderIntent(Context ctx, String norm, String num, String name) {
         Intent i = new Intent(ctx, ReminderReceiver.class)
                 .putExtra("norm", norm).putExtra("number", num).putExtra("name", name);
         return PendingIntent.getBroadcast(ctx, norm.hashCode(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public final void schedule(Context ctx, String norm, String num,
+    public static void schedule(Context ctx, String norm, String num,
                                String name, Long ts) {
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         PendingIntent pi = reminderIntent(ctx, norm, num, name);
