@@ -3,6 +3,7 @@ package com.tordavo.calltracker
 import android.Manifest
 import android.os.Looper
 import android.telephony.SubscriptionManager
+import com.tordavo.calltracker.data.Db
 import com.tordavo.calltracker.data.Repo
 import com.tordavo.calltracker.stubs.PhoneBook
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +23,12 @@ object Host {
             Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.POST_NOTIFICATIONS)
         return PhoneBook.install()
+    }
+
+    /** Drops the store and the cached snapshot that the last test's application left behind. */
+    fun reset() {
+        Db.resetForTests()
+        Repo.invalidate()
     }
 
     /** Runs the main looper until Repo's worker thread and the main thread have nothing left to do. */
