@@ -28,7 +28,7 @@ public final class DatePickerListener implements DatePickerDialog.OnDateSetListe
     public final ZoneId zone;
 
     /**
-     * Kind 0 casts owner back to CallEditActivity and extra to l_2; these constructor parameter
+     * Kind 0 casts owner back to CallEditActivity and extra to Function1; these constructor parameter
      * types keep those casts valid.
      */
     public DatePickerListener(CallEditActivity owner, LocalDateTime date, Function1 extra, ZoneId zone) {

@@ -26,7 +26,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public final KeyEvent.Callback view;
 
     /**
-     * Kind 0 wants EditText in view and first and an l_2 in second; other kinds want a
+     * Kind 0 wants EditText in view and first and a Function1 in second; other kinds want a
      * ListEditorActivity, a String and a List.
      */
     public DialogButtonListener(KeyEvent.Callback view, Object first, Object second, int kind) {
@@ -37,7 +37,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * Fixes kind 1; second gets the p_2 and first the other EditText, the order case 1 casts to.
+     * Fixes kind 1; second gets the Function2 and first the other EditText, the order case 1 casts to.
      */
     public DialogButtonListener(EditText view, Function2 second, EditText first) {
         this.kind = 1;

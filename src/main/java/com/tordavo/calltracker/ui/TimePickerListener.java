@@ -33,7 +33,7 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
     public final ZoneId zone;
 
     /**
-     * Kind 0: owner is an l_2 and extra the LocalDateTime, matching the casts in onTimeSet.
+     * Kind 0: owner is a Function1 and extra the LocalDateTime, matching the casts in onTimeSet.
      */
     public TimePickerListener(Function1 owner, int year, int month, int day, LocalDateTime extra, ZoneId zone) {
         this.kind = 0;
