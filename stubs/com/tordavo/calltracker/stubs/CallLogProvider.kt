@@ -9,7 +9,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 
-class CallLogProvider : ContentProvider() {
+class CallLogProvider : ReadOnlyProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
@@ -30,7 +30,10 @@ class CallLogProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
                        sortOrder: String?): Cursor =
         db.query("calls", projection, selection, selectionArgs, null, null, sortOrder)
+}
 
+/** The provider calls these stand-ins do not serve: the app only reads. */
+abstract class ReadOnlyProvider : ContentProvider() {
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException()
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =

@@ -3,14 +3,12 @@
 // display_name, matched the way the phone matches numbers (PhoneNumberUtils.compare).
 package com.tordavo.calltracker.stubs
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.telephony.PhoneNumberUtils
 
-class ContactsProvider : ContentProvider() {
+class ContactsProvider : ReadOnlyProvider() {
     /** The phonebook: number → display name. */
     val names = LinkedHashMap<String, String>()
 
@@ -27,11 +25,4 @@ class ContactsProvider : ContentProvider() {
         }
         return cursor
     }
-
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException()
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
-        throw UnsupportedOperationException()
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
-        throw UnsupportedOperationException()
 }
