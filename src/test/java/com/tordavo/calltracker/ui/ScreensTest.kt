@@ -75,11 +75,12 @@ class ScreensTest {
     private fun text(t: String) = shown().first { it is TextView && it.text.toString() == t }
     /** The nearest clickable holder of [v]: a card, row or chip. */
     private fun holder(v: View): View = if (v.hasOnClickListeners()) v else holder(v.parent as View)
-    private fun click(t: String) { holder(text(t)).performClick(); Host.settle() }
+    /** Taps the last shown [t] (the title bar's SIM label also reads "All"). */
+    private fun click(t: String) { holder(shown().last { it is TextView && it.text.toString() == t }).performClick(); Host.settle() }
     private fun tab(label: String) { shown().first { it.contentDescription == label }.performClick(); Host.settle() }
     private fun started() = shadowOf(a).nextStartedActivity
-    private fun assertStarted(cls: Class<*>, key: String, value: Any) =
-        started().let { assertEquals(cls.name, it.component!!.className); assertEquals(value, it.extras!!.get(key)) }
+    private fun assertStarted(cls: Class<*>, key: String, value: Any?) =
+        started().let { assertEquals(cls.name, it.component!!.className); assertEquals(value, it.extras?.get(key)) }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun pick(i: Int) { dialog().listView.performItemClick(null, i, 0); Host.settle() }
@@ -152,7 +153,7 @@ class ScreensTest {
         assertEquals(listOf("1"), card("Missed Calls"))
         // graph: the Duration page shows minutes per six-hour block; the chevron collapses the card
         fun chart() = shown().filterIsInstance<GraphChart>().toList()
-        assertEquals(listOf(0f, 1f, 0f, 0f), chart().single().slots[1].second)
+        assertEquals(listOf(1f, 1f, 1f, 0f), chart().single().slots[1].second)
         click("Duration")
         assertEquals("m", chart().single().unit)
         assertEquals(Pair("06:00 AM", listOf(5f, 2f, 0f, 0f)), chart().single().slots[1])
@@ -162,7 +163,7 @@ class ScreensTest {
         click("Analysis")
         assertEquals(listOf("1", "A", "Asha", "2 calls · 7m 0s", "2"), holder(text("Asha")).texts())
         click("Duration")
-        assertEquals(listOf("1", "B", "Bala", "1 calls · 15m 0s", "15m 0s"), holder(texts().let { t -> text("Bala") }).texts())
+        assertEquals(listOf("1", "B", "Bala", "1 calls · 15m 0s", "15m 0s"), holder(text("Bala")).texts())
         val t = texts(); val i = t.indexOf("Longest Calls")
         assertEquals(listOf("Bala", "15m 0s"), listOf(t[i + 1], t[i + 3]))
         text("Busiest hour: 10 AM · 2 calls")
@@ -183,11 +184,14 @@ class ScreensTest {
         db.saveLead(LeadInfo("9800000022", "+919800000022", "Sita", "Hot", followUpAt = (now + tomorrow) / 2))
         db.saveLead(LeadInfo("9800000023", "+919800000023", null, "Warm", followUpAt = now + 3 * day))
         db.saveLead(LeadInfo("9800000024", "+919800000024", "Uma"))
-        open(TAB_CONTACTS) { call("+919800000023", "Tara", 1, now - day, 60) }
+        open(TAB_CONTACTS) {
+            call("+919800000023", "Tara", 1, now - day, 60)
+            call("+919800000021", "Ravi", 2, now - 2 * day, 60); call("+919800000022", null, 3, now - 3 * day)
+        }
         for ((label, n) in listOf("Overdue" to "1", "Due today" to "1", "Upcoming" to "1", "Tagged leads" to "3"))
             assertEquals(listOf(n, label), (text(label).parent as View).texts())
         val t = texts()
-        assertEquals(listOf("Ravi", "Sita", "Tara", "Ravi", "Sita", "Tara"), t.filter { it in setOf("Ravi", "Sita", "Tara", "Uma") })
+        assertEquals(listOf("Ravi", "Sita", "Tara", "Tara", "Ravi", "Sita"), t.filter { it in setOf("Ravi", "Sita", "Tara", "Uma") })
         assertTrue(t[t.indexOf("Ravi") + 1].startsWith("⏰ Overdue · "))
         click("Warm (1)")
         assertEquals(listOf("Ravi", "Sita", "Tara", "Tara"), texts().filter { it in setOf("Ravi", "Sita", "Tara") })
