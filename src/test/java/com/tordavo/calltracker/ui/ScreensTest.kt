@@ -43,7 +43,9 @@ import java.time.format.DateTimeFormatter
 @Config(qualifiers = "w393dp-h851dp-xhdpi")
 class ScreensTest {
     private val db get() = Db.get(Host.app)
-    private val now = System.currentTimeMillis()
+    // Calls a few minutes old stay within today even when the test runs just after midnight.
+    private val now = maxOf(System.currentTimeMillis(),
+        LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 600_000)
     private val day = 86_400_000L
     private lateinit var phone: PhoneBook
     private lateinit var a: MainActivity
