@@ -2,6 +2,8 @@ package com.tordavo.calltracker
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.telephony.SubscriptionManager
 import com.tordavo.calltracker.data.Db
 import com.tordavo.calltracker.data.Repo
@@ -30,6 +32,10 @@ object Host {
         Db.resetForTests()
         Repo.invalidate()
     }
+
+    /** [v] and every view under it, depth first. */
+    fun views(v: View): Sequence<View> = sequenceOf(v) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     /** Runs the main looper until Repo's worker thread and the main thread have nothing left to do. */
     fun settle() {

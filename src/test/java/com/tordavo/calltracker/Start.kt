@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.tordavo.calltracker.stubs.PhoneBook
 import com.tordavo.calltracker.ui.MainActivity
@@ -36,17 +35,11 @@ class Start {
         root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, root.width, root.height)
-        texts(root).forEach { println(it) }
+        Host.views(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }
+            .forEach { println((it as TextView).text) }
         val png = File("target/start.png")
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
             .compress(Bitmap.CompressFormat.PNG, 100, png.outputStream())
         println("CallSync: screen written to $png")
-    }
-
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
@@ -18,6 +17,7 @@ import com.tordavo.calltracker.data.Prefs
 import com.tordavo.calltracker.ui.AnalyticsScreen
 import com.tordavo.calltracker.ui.MainActivity
 import com.tordavo.calltracker.ui.PermissionActivity
+import com.tordavo.calltracker.Host.views
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +42,6 @@ class StartAndSyncTest {
 
     @After fun after() = Host.reset()
 
-    private fun views(v: View): Sequence<View> = sequenceOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
     private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.settle() }
     /** Clicks the title-bar button with this description. */
     private fun MainActivity.button(desc: String) = views(window.decorView).first { it.contentDescription == desc }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.tordavo.calltracker.Host
+import com.tordavo.calltracker.Host.views
 import com.tordavo.calltracker.data.CallMeta
 import com.tordavo.calltracker.data.Db
 import com.tordavo.calltracker.data.Prefs
@@ -51,8 +52,6 @@ class ActivitiesTest {
     private fun <A : Activity> open(cls: Class<A>, i: Intent = Intent(Host.app, cls)): A =
         Robolectric.buildActivity(cls, i).setup().get().also { Host.settle() }
 
-    private fun views(v: View): Sequence<View> = sequenceOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
     private fun root(a: Activity) = a.window.decorView
     private fun Activity.find(p: (String) -> Boolean) = views(root(this)).first { it is TextView && p(it.text.toString()) }
     private fun Activity.button(text: String) = views(root(this)).first { it is Button && it.text.toString() == text }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.tordavo.calltracker.Host
+import com.tordavo.calltracker.Host.views
 import com.tordavo.calltracker.data.CallMeta
 import com.tordavo.calltracker.data.Db
 import com.tordavo.calltracker.data.Prefs
@@ -65,8 +66,6 @@ class ScreensTest {
         Host.settle()
     }
 
-    private fun views(v: View): Sequence<View> = sequenceOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
     private fun shown(): Sequence<View> {
         val r = a.window.decorView
         r.measure(makeMeasureSpec(r.width, EXACTLY), makeMeasureSpec(r.height, EXACTLY)); r.layout(0, 0, r.width, r.height)
