@@ -106,8 +106,6 @@ class CallsScreen(act: MainActivity) : Screen(act) {
                 // chip's null tag matches a null group.
                 tag = value
                 isChecked = value == null
-                // This is qualified so it calls the screen's apply() rather than the scope
-                // function on the chip.
                 setOnClickListener(ClickRouter(this@CallsScreen, 4, value))
             })
         }
@@ -252,8 +250,9 @@ class CallsScreen(act: MainActivity) : Screen(act) {
     }
 
     companion object {
+        // This is qualified so it calls the screen's apply() rather than the scope function.
         @JvmStatic fun onTypeChipClick(screen: CallsScreen, value: Int?, v: View): Unit = with(screen) {
-            filter = filter.copy(group = value); apply()
+            filter = filter.copy(group = value); screen.apply()
         }
 
         @JvmStatic fun onRangeClick(screen: CallsScreen, v: View) = screen.pickRange()

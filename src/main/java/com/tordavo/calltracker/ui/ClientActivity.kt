@@ -323,7 +323,10 @@ class ClientActivity : BaseActivity() {
                     InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 et.minLines = 3; et.gravity = Gravity.TOP }
             else et.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
-            addView(et)
+            // The same field is reused on every render, so it leaves the previous render's layout
+            // first, and gets new layout params in place of the ones that layout gave it.
+            (et.parent as? android.view.ViewGroup)?.removeView(et)
+            addView(et, LinearLayout.LayoutParams(Ui.MATCH, Ui.WRAP))
         }
 
     private fun pickFollowUp(btn: MaterialButton) {

@@ -76,7 +76,8 @@ class ActivitiesTest {
 
     @Test fun clientPageSavesLeadWithReminderOpensCallNotesAndMarksPersonal() {
         val id = add("+919812345678", "Ravi K")
-        val a = open(ClientActivity::class.java, ClientActivity.intent(Host.app, "09812345678"))
+        val page = Robolectric.buildActivity(ClientActivity::class.java, ClientActivity.intent(Host.app, "09812345678")).setup()
+        val a = page.get().also { Host.settle() }
         a.button("Hot").performClick()
         a.field("Contact name / label").setText("Ravi")
         a.button("Set follow-up reminder").performClick(); Host.settle()
@@ -93,6 +94,12 @@ class ActivitiesTest {
         val notes = shadowOf(a).nextStartedActivity
         assertEquals(CallEditActivity::class.java.name, notes.component!!.className)
         assertEquals(id, notes.getLongExtra("id", -1))
+        // an outcome saved there shows on the page on return, with the lead's fields reloaded
+        page.pause().stop()
+        open(CallEditActivity::class.java, notes).apply { button("Interested").performClick(); button("Save").performClick() }
+        page.restart().start().resume(); Host.settle()
+        a.find { it == "Interested" }
+        assertEquals("Ravi", a.field("Contact name / label").text.toString())
         // menu: Mark as personal number, after confirming
         a.toolbar.menu.performIdentifierAction(0, 0); ok()
         assertEquals(listOf("09812345678" to "Ravi"), db.excluded())
