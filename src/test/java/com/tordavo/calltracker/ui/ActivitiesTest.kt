@@ -49,8 +49,9 @@ class ActivitiesTest {
         db.insertCalls(listOf(CallRecord(0, number, name, 1, System.currentTimeMillis() - minAgo * 60_000, dur)))
         return db.allCalls(true).single { it.number == number }.id
     }
-    private fun <A : Activity> open(cls: Class<A>, i: Intent = Intent(Host.app, cls)): A =
-        Robolectric.buildActivity(cls, i).setup().get().also { Host.settle() }
+    private fun <A : Activity> start(cls: Class<A>, i: Intent = Intent(Host.app, cls)) =
+        Robolectric.buildActivity(cls, i).setup().also { Host.settle() }
+    private fun <A : Activity> open(cls: Class<A>, i: Intent = Intent(Host.app, cls)): A = start(cls, i).get()
 
     private fun root(a: Activity) = a.window.decorView
     private fun Activity.find(p: (String) -> Boolean) = views(root(this)).first { it is TextView && p(it.text.toString()) }
@@ -76,8 +77,8 @@ class ActivitiesTest {
 
     @Test fun clientPageSavesLeadWithReminderOpensCallNotesAndMarksPersonal() {
         val id = add("+919812345678", "Ravi K")
-        val page = Robolectric.buildActivity(ClientActivity::class.java, ClientActivity.intent(Host.app, "09812345678")).setup()
-        val a = page.get().also { Host.settle() }
+        val page = start(ClientActivity::class.java, ClientActivity.intent(Host.app, "09812345678"))
+        val a = page.get()
         a.button("Hot").performClick()
         a.field("Contact name / label").setText("Ravi")
         a.button("Set follow-up reminder").performClick(); Host.settle()
