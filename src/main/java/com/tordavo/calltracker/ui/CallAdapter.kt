@@ -121,7 +121,7 @@ class CallAdapter(
 
         h.typeIc.setImageResource(Ui.typeIcon(item.type))
         h.typeIc.setImageTintList(android.content.res.ColorStateList.valueOf(Ui.typeColor(ctx, item.type)))
-        h.name.text = item.displayName
+        h.name.text = item.displayName + (if (compact && item.edited) " ✎" else "")
         // Line 2: named calls → the pretty-printed number; others → the call type label.
         h.number.text = if (!item.name.isNullOrBlank()) Phone.pretty(item.number) else CallType.label(item.type)
         h.time.text = Ui.whenText(item.timestamp)
