@@ -93,7 +93,7 @@ class ClientActivity : BaseActivity() {
         }
 
         @JvmStatic fun onMarkPersonalConfirmed(activity: ClientActivity, dialog: DialogInterface, which: Int) {
-            Repo.write(activity, { it.addExcluded(activity.number, activity.labelEt.text?.toString()) }) { activity.finish() }
+            Repo.write(activity, { it.addExcluded(activity.number, activity.labelEt.text?.toString()?.trim()?.ifEmpty { null }) }) { activity.finish() }
         }
     }
 

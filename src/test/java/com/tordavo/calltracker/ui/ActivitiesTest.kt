@@ -101,10 +101,11 @@ class ActivitiesTest {
         page.restart().start().resume(); Host.settle()
         a.find { it == "Interested" }
         assertEquals("Ravi", a.field("Contact name / label").text.toString())
-        // menu: Mark as personal number, after confirming
+        // menu: Mark as personal number, after confirming; a number without a label is stored without one
         a.toolbar.menu.performIdentifierAction(0, 0); ok()
-        assertEquals(listOf("09812345678" to "Ravi"), db.excluded())
         assertTrue(a.isFinishing)
+        open(ClientActivity::class.java, ClientActivity.intent(Host.app, "9800000010")).toolbar.menu.performIdentifierAction(0, 0); ok()
+        assertEquals(listOf("9800000010" to null, "09812345678" to "Ravi"), db.excluded())
     }
 
     @Test fun callNotesSaveOutcomeNoteAndSyncFormatDuration() {
@@ -162,6 +163,7 @@ class ActivitiesTest {
 
     @Test fun pickCallSearchNarrowsListAndRowOpensCallNotes() {
         add("+919811111111", "Asha"); val bala = add("+919822222222", "Bala", 90)
+        db.saveMeta(CallMeta(add("+919833333333", "Chitra", 120), editDuration = 60))
         val a = open(PickCallActivity::class.java)
         val rv = views(root(a)).filterIsInstance<RecyclerView>().single()
         fun rows(): List<View> {
@@ -169,7 +171,8 @@ class ActivitiesTest {
             r.measure(makeMeasureSpec(r.width, EXACTLY), makeMeasureSpec(r.height, EXACTLY)); r.layout(0, 0, r.width, r.height)
             return (0 until rv.childCount).map { rv.getChildAt(it) }
         }
-        assertEquals(2, rows().size)
+        // only the call changed in Sync Format carries the mark
+        assertEquals(listOf("Chitra ✎"), rows().flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }.filter { "✎" in it })
         a.field("Search name or number").setText("bal")
         val shown = rows().single()
         assertTrue(views(shown).any { it is TextView && it.text.toString() == "Bala" })
