@@ -42,8 +42,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
         val d = writableDatabase; var added = 0
         d.beginTransaction()
         try {
-            val st = d.compileStatement("INSERT OR IGNORE INTO calls(number, norm, name, type, ts, duration, sim) VALUES(?,?,?,?,?,?,?)")
-            for (r in list) {
+            d.compileStatement("INSERT OR IGNORE INTO calls(number, norm, name, type, ts, duration, sim) VALUES(?,?,?,?,?,?,?)").use { st -> for (r in list) {
                 st.clearBindings()
                 st.bindString(1, r.number); st.bindString(2, r.norm)
                 // Blank names are stored as NULL so that updateNames can fill them in later.
@@ -53,7 +52,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
                 // executeInsert returns -1 when OR IGNORE drops a duplicate, so only new rows are
                 // counted.
                 if (st.executeInsert() != -1L) added++
-            }
+            } }
             d.setTransactionSuccessful()
         } finally { d.endTransaction() }
         return added
@@ -297,12 +296,11 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
         try {
             // Rows are matched on ts, norm and type, the same UNIQUE key that insertCalls dedupes
             // on.
-            val st = d.compileStatement("UPDATE calls SET sim=? WHERE ts=? AND norm=? AND type=? AND sim=0")
-            for (c in real) {
+            d.compileStatement("UPDATE calls SET sim=? WHERE ts=? AND norm=? AND type=? AND sim=0").use { st -> for (c in real) {
                 st.clearBindings()
                 st.bindLong(1, c.sim.toLong()); st.bindLong(2, c.timestamp); st.bindString(3, c.norm); st.bindLong(4, c.type.toLong())
                 st.executeUpdateDelete()
-            }
+            } }
             d.setTransactionSuccessful()
         } finally { d.endTransaction() }
     }

@@ -126,7 +126,7 @@ class CallEditActivity : BaseActivity() {
         }
 
         @JvmStatic fun onTimeSet(done: (Long) -> Unit, y: Int, m: Int, d: Int, ldt: LocalDateTime, zone: ZoneId, view: TimePicker, h: Int, mi: Int) {
-            val picked = LocalDateTime.of(y, m + 1, d, h, mi, ldt.second)
+            val picked = LocalDateTime.of(y, m + 1, d, h, mi, ldt.second, ldt.nano)
             done(picked.atZone(zone).toInstant().toEpochMilli())
         }
 

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /* ┌─
@@ -22,13 +23,14 @@ public final class BootReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast open after onReceive returns; finish sits in finally so the
         // broadcast is released even when rescheduling throws.
         final PendingResult pr = goAsync();
-        Executors.newSingleThreadExecutor()
-                .execute(() -> {
+        final ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
                 try {
                     Reminders.INSTANCE.rescheduleAll(ctx);
                 } finally {
                     pr.finish();
                 }
             });
+        ex.shutdown();
     }
 }

@@ -35,7 +35,7 @@ class CallStateReceiver : BroadcastReceiver() {
                 Handler(Looper.getMainLooper()).postDelayed(
                     {
                         // The sync and the database reads run off the main thread.
-                        Executors.newSingleThreadExecutor().execute {
+                        Executors.newSingleThreadExecutor().apply { execute {
                             try {
                                 afterCall(ctx.applicationContext)
                             } catch (e: Exception) {
@@ -43,7 +43,7 @@ class CallStateReceiver : BroadcastReceiver() {
                             } finally {
                                 pending.finish()
                             }
-                        }
+                        }; shutdown() }
                     },
                     SETTLE_MS
                 )
