@@ -17,7 +17,6 @@ import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
-import c1.h_2
 import com.tordavo.calltracker.R
 import com.tordavo.calltracker.data.CallMeta
 import com.tordavo.calltracker.data.Db
@@ -29,6 +28,7 @@ import com.tordavo.calltracker.model.Durations
 import com.tordavo.calltracker.model.LeadInfo
 import com.tordavo.calltracker.model.Phone
 import com.tordavo.calltracker.work.Reminders
+import kotlin.jvm.internal.Ref
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -68,22 +68,22 @@ class CallEditActivity : BaseActivity() {
             Repo.write(activity, { it.resetEdits(listOf(c.id)) }, { target.reload(c.id) })
         }
 
-        @JvmStatic fun onOutcomeChipClick(outcome: h_2, chip: Chip, out: String, v: View) { outcome.a = if (chip.isChecked) out else null }
+        @JvmStatic fun onOutcomeChipClick(outcome: Ref.ObjectRef<String?>, chip: Chip, out: String, v: View) { outcome.element = if (chip.isChecked) out else null }
 
-        @JvmStatic fun onTagChipClick(tag: h_2, chip: Chip, out: String, v: View) { tag.a = if (chip.isChecked) out else null }
+        @JvmStatic fun onTagChipClick(tag: Ref.ObjectRef<String?>, chip: Chip, out: String, v: View) { tag.element = if (chip.isChecked) out else null }
 
         @JvmStatic fun onFollowUpClick(activity: CallEditActivity, btn: MaterialButton, v: View) {
             activity.pickDateTime(activity.followUp ?: (System.currentTimeMillis() + 86_400_000)) { ts -> activity.followUp = ts; btn.text = "Follow-up: ${Ui.whenText(ts)}" }
         }
 
-        @JvmStatic fun onSaveClick(data: Data, c: CallRecord, outcome: h_2, note: TextInputEditText, hideSw: MaterialSwitch, activity: CallEditActivity,
-                                   tag: h_2, name: TextInputEditText, project: TextInputEditText, target: CallEditActivity, v: View) {
+        @JvmStatic fun onSaveClick(data: Data, c: CallRecord, outcome: Ref.ObjectRef<String?>, note: TextInputEditText, hideSw: MaterialSwitch, activity: CallEditActivity,
+                                   tag: Ref.ObjectRef<String?>, name: TextInputEditText, project: TextInputEditText, target: CallEditActivity, v: View) {
             // An override equal to the phone's own value is stored as null. Picking the
             // original time, length or type again therefore clears that edit instead of saving
             // a duplicate.
             val meta = CallMeta(
                 c.id,
-                outcome.a as String?,
+                outcome.element,
                 note.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
                 hideSw.isChecked,
                 activity.editTs?.takeIf { it != data.original.timestamp },
@@ -95,7 +95,7 @@ class CallEditActivity : BaseActivity() {
                 norm = c.norm,
                 number = data.lead.number.ifEmpty { c.number },
                 name = name.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
-                tag = tag.a as String?,
+                tag = tag.element,
                 project = project.text?.toString()?.trim()?.takeIf { it.isNotEmpty() },
                 followUpAt = activity.followUp,
             )
@@ -296,13 +296,13 @@ class CallEditActivity : BaseActivity() {
         // disposition chips
         body.addView(Ui.sectionTitle(this, "Call outcome"))
         // The save handler reads this local, which the chip listeners keep up to date.
-        val outcome = h_2().also { it.a = data.meta.disposition }
+        val outcome = Ref.ObjectRef<String?>().also { it.element = data.meta.disposition }
         val outcomeGroup = ChipGroup(this).apply {
             isSingleSelection = true
             data.outcomes.forEach { out ->
                 val chip = Ui.chip(this@CallEditActivity, out)
                 chip.id = View.generateViewId()
-                chip.isChecked = out == outcome.a
+                chip.isChecked = out == outcome.element
                 // These chips have no required selection, so tapping the checked chip unchecks it
                 // and leaves no outcome.
                 chip.setOnClickListener(ChipActionListener(outcome, chip, out, 0))
@@ -331,13 +331,13 @@ class CallEditActivity : BaseActivity() {
         body.addView(Ui.sectionTitle(this, "Lead (applies to this number)"))
         val leadCard = Ui.vbox(this)
         // Same pattern as outcome: null means no tag is chosen.
-        val tag = h_2().also { it.a = data.lead.tag }
+        val tag = Ref.ObjectRef<String?>().also { it.element = data.lead.tag }
         leadCard.addView(ChipGroup(this).apply {
             isSingleSelection = true
             data.tags.forEach { out ->
                 val chip = Ui.chip(this@CallEditActivity, out)
                 chip.id = View.generateViewId()
-                chip.isChecked = out == tag.a
+                chip.isChecked = out == tag.element
                 chip.setOnClickListener(ChipActionListener(tag, chip, out, 1))
                 addView(chip)
             }

@@ -2,7 +2,7 @@ package com.tordavo.calltracker.ui;
 
 import android.view.View;
 
-import c1.h_2;
+import kotlin.jvm.internal.Ref;
 
 import com.tordavo.calltracker.model.CallRecord;
 import com.google.android.material.textfield.TextInputEditText;
@@ -16,7 +16,7 @@ public final class CallEditSaveListener implements View.OnClickListener {
 
     public final CallRecord record;
 
-    public final h_2 tagGroup;
+    public final Ref.ObjectRef<String> tagGroup;
 
     public final TextInputEditText notesField;
 
@@ -24,7 +24,7 @@ public final class CallEditSaveListener implements View.OnClickListener {
 
     public final CallEditActivity activity;
 
-    public final h_2 secondTagGroup;
+    public final Ref.ObjectRef<String> secondTagGroup;
 
     public final TextInputEditText durationField;
 
@@ -33,10 +33,10 @@ public final class CallEditSaveListener implements View.OnClickListener {
     public final CallEditActivity secondActivity;
 
     /**
-     * The order must match CallEditActivity.onSaveClick: two h_2, three TextInputEditText and two
+     * The order must match CallEditActivity.onSaveClick: two Ref.ObjectRef, three TextInputEditText and two
      * CallEditActivity arguments would swap silently without a compile error.
      */
-    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, h_2 tagGroup, TextInputEditText notesField, MaterialSwitch settingsHost, CallEditActivity activity, h_2 secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
+    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, Ref.ObjectRef<String> tagGroup, TextInputEditText notesField, MaterialSwitch settingsHost, CallEditActivity activity, Ref.ObjectRef<String> secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
         this.data = data;
         this.record = record;
         this.tagGroup = tagGroup;

@@ -2,7 +2,7 @@ package com.tordavo.calltracker.ui;
 
 import android.view.View;
 
-import c1.h_2;
+import kotlin.jvm.internal.Ref;
 
 import com.google.android.material.chip.Chip;
 
@@ -12,13 +12,13 @@ public final class ChipActionListener implements View.OnClickListener {
     /** Which handler this instance forwards to; set at construction. */
     public final int kind;
 
-    public final h_2 owner;
+    public final Ref.ObjectRef<String> owner;
 
     public final Chip chip;
 
     public final String text;
 
-    public ChipActionListener(h_2 owner, Chip chip, String text, int kind) {
+    public ChipActionListener(Ref.ObjectRef<String> owner, Chip chip, String text, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.chip = chip;
