@@ -9,7 +9,7 @@ import java.time.temporal.ChronoUnit
  * Pure analytics over a list of calls. Every method is deterministic and
  * timezone-aware so the same data always yields the same numbers.
  *
- * Call groups from CallType.group: 1 outgoing, 2 incoming, 3 missed, 5 blocked.
+ * Call groups from CallType.group: 1 incoming, 2 outgoing, 3 missed, 5 rejected or blocked.
  */
 object CallStats {
 
@@ -122,8 +122,8 @@ object CallStats {
         rules: CountRules = CountRules(),
         since: Long = 0L,
     ): List<MissedLead> {
-        // Same rules, with the first and fourth settings switched off.
-        val leadRules = rules.copy(false, rules.component2(), rules.component3(), false, rules.component5())
+        // Same rules, without the work-hours and Sunday filters.
+        val leadRules = rules.copy(workHoursOnly = false, skipSundays = false)
         // Calls with an empty normalised number can't be grouped, so they never become leads.
         return all.filter { it.norm.isNotEmpty() && leadRules.accepts(it) }
             .groupBy { it.norm }
@@ -166,8 +166,8 @@ object CallStats {
         limit: Int = 10,
     ): Summary {
         val calls = all.filter { range.contains(it.timestamp) && rules.accepts(it, zone) }
-        val outgoing = calls.filter { CallType.group(it.type) == 1 }
-        val incoming = calls.filter { CallType.group(it.type) == 2 }
+        val incoming = calls.filter { CallType.group(it.type) == 1 }
+        val outgoing = calls.filter { CallType.group(it.type) == 2 }
         val missed = calls.count { CallType.group(it.type) == 3 }
         val blocked = calls.count { CallType.group(it.type) == 5 }
 
@@ -202,16 +202,16 @@ object CallStats {
         // calls gives 62.
         return Summary(
             calls.size,
-            outgoing.size,
             incoming.size,
+            outgoing.size,
             missed,
             blocked,
             neverCalledBack,
-            incoming.count { it.durationSec == 0L },
+            outgoing.count { it.durationSec == 0L },
             grouped.size,
             totalDur,
-            outDur,
             incDur,
+            outDur,
             answered.size,
             if (answered.isEmpty()) 0 else totalDur / answered.size,
             answered.maxByOrNull { it.durationSec },
@@ -258,7 +258,7 @@ object CallStats {
             }
         }
         val out = IntArray(n); val inc = IntArray(n); val miss = IntArray(n); val other = IntArray(n)
-        val outMs = LongArray(n); val incMs = LongArray(n)
+        val incSec = LongArray(n); val outSec = LongArray(n)
 
         val rangeStart = range.startMillis.let {
             java.time.Instant.ofEpochMilli(it).atZone(zone).toLocalDate()
@@ -274,14 +274,14 @@ object CallStats {
             if (idx !in 0 until n) continue
             // Blocked calls (group 5) and any unknown group land in "other".
             when (CallType.group(c.type)) {
-                1 -> { out[idx]++; outMs[idx] += c.durationSec }
-                2 -> { inc[idx]++; incMs[idx] += c.durationSec }
+                1 -> { inc[idx]++; incSec[idx] += c.durationSec }
+                2 -> { out[idx]++; outSec[idx] += c.durationSec }
                 3 -> miss[idx]++
                 else -> other[idx]++
             }
         }
         return (0 until n).map { i ->
-            TypeBucket(labels[i], out[i], inc[i], miss[i], other[i], outMs[i], incMs[i])
+            TypeBucket(labels[i], inc[i], out[i], miss[i], other[i], incSec[i], outSec[i])
         }
     }
 }
