@@ -18,14 +18,13 @@ public final class CallEditActionListener implements View.OnClickListener {
     public final TextView label;
 
     /**
-     * The parameters named optional and looseStart are stored as label and record; the order is
-     * kind, label, record, activity.
+     * The order is kind, label, record, activity.
      */
-    public CallEditActionListener(int method, TextView optional, CallRecord looseStart, CallEditActivity parent) {
-        this.kind = method;
-        this.activity = parent;
-        this.record = looseStart;
-        this.label = optional;
+    public CallEditActionListener(int kind, TextView label, CallRecord record, CallEditActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+        this.record = record;
+        this.label = label;
     }
 
     @Override public final void onClick(View v) {

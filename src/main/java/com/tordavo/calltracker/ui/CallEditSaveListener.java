@@ -16,43 +16,43 @@ public final class CallEditSaveListener implements View.OnClickListener {
 
     public final CallRecord record;
 
-    public final Ref.ObjectRef<String> tagGroup;
+    public final Ref.ObjectRef<String> outcome;
 
     public final TextInputEditText notesField;
 
-    public final MaterialSwitch settings;
+    public final MaterialSwitch hideSw;
 
     public final CallEditActivity activity;
 
-    public final Ref.ObjectRef<String> secondTagGroup;
+    public final Ref.ObjectRef<String> tag;
 
-    public final TextInputEditText durationField;
+    public final TextInputEditText nameField;
 
-    public final TextInputEditText phoneField;
+    public final TextInputEditText projectField;
 
-    public final CallEditActivity secondActivity;
+    public final CallEditActivity target;
 
     /**
      * The order must match CallEditActivity.onSaveClick: two Ref.ObjectRef, three TextInputEditText and two
      * CallEditActivity arguments would swap silently without a compile error.
      */
-    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, Ref.ObjectRef<String> tagGroup, TextInputEditText notesField, MaterialSwitch settingsHost, CallEditActivity activity, Ref.ObjectRef<String> secondTagGroup, TextInputEditText durationField, TextInputEditText phoneField, CallEditActivity secondActivity) {
+    public CallEditSaveListener(CallEditActivity.Data data, CallRecord record, Ref.ObjectRef<String> outcome, TextInputEditText notesField, MaterialSwitch hideSw, CallEditActivity activity, Ref.ObjectRef<String> tag, TextInputEditText nameField, TextInputEditText projectField, CallEditActivity target) {
         this.data = data;
         this.record = record;
-        this.tagGroup = tagGroup;
+        this.outcome = outcome;
         this.notesField = notesField;
-        this.settings = settingsHost;
+        this.hideSw = hideSw;
         this.activity = activity;
-        this.secondTagGroup = secondTagGroup;
-        this.durationField = durationField;
-        this.phoneField = phoneField;
-        this.secondActivity = secondActivity;
+        this.tag = tag;
+        this.nameField = nameField;
+        this.projectField = projectField;
+        this.target = target;
     }
 
     @Override public void onClick(View view) {
         // The text fields are held as views, not strings, so the handler sees their contents at
         // click time rather than at construction.
-        CallEditActivity.onSaveClick(this.data, this.record, this.tagGroup, this.notesField, this.settings, this.activity, this.secondTagGroup, this.durationField, this.phoneField, this.secondActivity, view);
+        CallEditActivity.onSaveClick(this.data, this.record, this.outcome, this.notesField, this.hideSw, this.activity, this.tag, this.nameField, this.projectField, this.target, view);
     }
 
 }

@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import com.tordavo.calltracker.model.CallRecord;
 
-/** Call-edit field row click; forwards the captured position, label and record to CallEditActivity. */
+/** Call-edit field row click; forwards the captured call type, label and record to CallEditActivity. */
 public final class CallFieldClickListener implements View.OnClickListener {
 
     public final CallEditActivity activity;
 
-    public final int position;
+    public final int type;
 
     public final TextView label;
 
@@ -20,18 +20,16 @@ public final class CallFieldClickListener implements View.OnClickListener {
      * Argument order differs from field order: activity comes last here but first in the handler
      * call.
      */
-    public CallFieldClickListener(int position, TextView label, CallRecord record, CallEditActivity activity) {
+    public CallFieldClickListener(int type, TextView label, CallRecord record, CallEditActivity activity) {
         this.activity = activity;
-        this.position = position;
+        this.type = type;
         this.label = label;
         this.record = record;
     }
 
     @Override public void onClick(View view) {
-        TextView textView = this.label;
-        CallRecord callRecord = this.record;
-        // Position and label are fixed at construction, so every click forwards the same pair.
-        CallEditActivity.onTypeChipClick(this.activity, this.position, textView, callRecord, view);
+        // Type and label are fixed at construction, so every click forwards the same pair.
+        CallEditActivity.onTypeChipClick(this.activity, this.type, this.label, this.record, view);
     }
 
 }

@@ -31,11 +31,11 @@ public final class CallItemClickListener implements View.OnClickListener {
      * Parameter order differs from the other constructor, and data receives the Snapshot; the cast
      * in onClick relies on this pairing.
      */
-    public CallItemClickListener(MissedScreen screen, int position, Snapshot range) {
+    public CallItemClickListener(MissedScreen screen, int days, Snapshot snapshot) {
         this.kind = 1;
         this.owner = screen;
-        this.position = position;
-        this.data = range;
+        this.position = days;
+        this.data = snapshot;
     }
 
     @Override public final void onClick(View v) {

@@ -11,10 +11,10 @@ public final class CallsScreenClickListener implements View.OnClickListener {
     public final CallsScreen screen;
 
     /**
-     * The parameter cc is the kind: 0 range, 1 duration, any other value clears the selection.
+     * The kind is 0 for range, 1 duration, any other value clears the selection.
      */
-    public CallsScreenClickListener(CallsScreen screen, int cc) {
-        this.kind = cc;
+    public CallsScreenClickListener(CallsScreen screen, int kind) {
+        this.kind = kind;
         this.screen = screen;
     }
 

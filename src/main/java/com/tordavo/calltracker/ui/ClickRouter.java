@@ -30,11 +30,8 @@ public final class ClickRouter implements View.OnClickListener {
      */
     public final Object arg;
 
-    /**
-     * The parameter named method is stored as kind.
-     */
-    public ClickRouter(Object target, int method, Object arg) {
-        this.kind = method;
+    public ClickRouter(Object target, int kind, Object arg) {
+        this.kind = kind;
         this.target = target;
         this.arg = arg;
     }

@@ -11,9 +11,9 @@ public final class ClientClickListener implements DialogInterface.OnClickListene
 
     public final Object argument;
 
-    public ClientClickListener(int i, Object obj) {
-        this.kind = i;
-        this.argument = obj;
+    public ClientClickListener(int kind, Object argument) {
+        this.kind = kind;
+        this.argument = argument;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -47,13 +47,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * number is the button or item index from DialogInterface, forwarded unchanged.
+     * which is the button or item index from DialogInterface, forwarded unchanged.
      */
-    @Override public final void onClick(DialogInterface dialogInterface, int number) {
+    @Override public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
-            case 0: CallEditActivity.onDurationConfirm((EditText) this.view, (EditText) this.first, (Function1) this.second, dialogInterface, number); return;
-            case 1: ListEditorActivity.onPromptConfirm((EditText) this.view, (Function2) this.second, (EditText) this.first, dialogInterface, number); return;
-            default: ListEditorActivity.onDeleteConfirm((ListEditorActivity) this.view, (String) this.first, (List) this.second, dialogInterface, number);
+            case 0: CallEditActivity.onDurationConfirm((EditText) this.view, (EditText) this.first, (Function1) this.second, dialogInterface, which); return;
+            case 1: ListEditorActivity.onPromptConfirm((EditText) this.view, (Function2) this.second, (EditText) this.first, dialogInterface, which); return;
+            default: ListEditorActivity.onDeleteConfirm((ListEditorActivity) this.view, (String) this.first, (List) this.second, dialogInterface, which);
         }
     }
 

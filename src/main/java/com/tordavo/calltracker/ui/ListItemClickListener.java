@@ -17,14 +17,14 @@ public final class ListItemClickListener implements View.OnClickListener {
     public final String text;
 
     /**
-     * The input string is kept as text and passed to both handlers with the same list; kind 0
+     * The entry's name is kept as text and passed to both handlers with the same list; kind 0
      * renames, any other value deletes.
      */
-    public ListItemClickListener(ListEditorActivity activity, List items, String input, int kind) {
+    public ListItemClickListener(ListEditorActivity activity, List items, String name, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.items = items;
-        this.text = input;
+        this.text = name;
     }
 
     @Override public final void onClick(View v) {

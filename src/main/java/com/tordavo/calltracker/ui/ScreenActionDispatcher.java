@@ -14,9 +14,9 @@ public final class ScreenActionDispatcher implements MaterialPickerOnPositiveBut
 
     public final Function1<Pair<Long, Long>, kotlin.Unit> handler;
 
-    public ScreenActionDispatcher(int i, Function1<Pair<Long, Long>, kotlin.Unit> callback) {
-        this.kind = i;
-        this.handler = callback;
+    public ScreenActionDispatcher(int kind, Function1<Pair<Long, Long>, kotlin.Unit> handler) {
+        this.kind = kind;
+        this.handler = handler;
     }
 
     @Override public final void onPositiveButtonClick(Object selection) {

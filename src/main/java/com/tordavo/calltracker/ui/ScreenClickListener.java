@@ -17,10 +17,10 @@ public final class ScreenClickListener implements DialogInterface.OnClickListene
 
     public final Object argument;
 
-    public ScreenClickListener(Screen screen, Object obj, int i) {
-        this.kind = i;
+    public ScreenClickListener(Screen screen, Object argument, int kind) {
+        this.kind = kind;
         this.screen = screen;
-        this.argument = obj;
+        this.argument = argument;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -35,13 +35,13 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
     /**
      * Kind 0: owner is a Function1 and extra the LocalDateTime, matching the casts in onTimeSet.
      */
-    public TimePickerListener(Function1 owner, int year, int month, int day, LocalDateTime extra, ZoneId zone) {
+    public TimePickerListener(Function1 done, int year, int month, int day, LocalDateTime ldt, ZoneId zone) {
         this.kind = 0;
-        this.owner = owner;
+        this.owner = done;
         this.year = year;
         this.month = month;
         this.day = day;
-        this.extra = extra;
+        this.extra = ldt;
         this.zone = zone;
     }
 
@@ -49,14 +49,14 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
      * Kind 1 takes zone before the button, the reverse of kind 0's order, yet the fields still
      * match the casts.
      */
-    public TimePickerListener(ClientActivity owner, int year, int month, int day, ZoneId zone, MaterialButton extra) {
+    public TimePickerListener(ClientActivity activity, int year, int month, int day, ZoneId zone, MaterialButton btn) {
         this.kind = 1;
-        this.owner = owner;
+        this.owner = activity;
         this.year = year;
         this.month = month;
         this.day = day;
         this.zone = zone;
-        this.extra = extra;
+        this.extra = btn;
     }
 
     /**
