@@ -55,7 +55,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
     override val header: View = Ui.hbox(ctx).apply {
         setBackgroundColor(Ui.color(ctx, R.color.strip_bg))
         setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 7), Ui.dp(ctx, 16), Ui.dp(ctx, 7))
-        addView(rangeText, Ui.lp(ctx, 0, Ui.WRAP, 1f, end = 12))
+        addView(rangeText, Ui.lp(ctx, 0, Ui.WRAP, 1f, right = 12))
         addView(Ui.hbox(ctx).apply {
             gravity = Gravity.CENTER
             background = Ui.round(ctx, R.color.dropdown_bg, 10f)
@@ -183,7 +183,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
             body.addView(Ui.hbox(ctx).apply {
                 gravity = Gravity.TOP
                 // The inner 9dp margins give an 18dp gap between the two cards of a row.
-                row.forEachIndexed { i, v -> addView(v, Ui.lp(ctx, 0, Ui.MATCH, 1f, start = if (i == 1) 9 else 0, end = if (i == 0) 9 else 0)) }
+                row.forEachIndexed { i, v -> addView(v, Ui.lp(ctx, 0, Ui.MATCH, 1f, left = if (i == 1) 9 else 0, right = if (i == 0) 9 else 0)) }
             }, Ui.lp(ctx, top = 18))
         }
     }
@@ -301,7 +301,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
         addView(Ui.hbox(ctx).apply {
             addView(android.widget.ImageView(ctx).apply { setImageResource(iconRes) },
                 LinearLayout.LayoutParams(Ui.dp(ctx, 32), Ui.dp(ctx, 32)))
-            addView(Ui.t(ctx, title, 11.5f, weight = 500, maxLines = 2), Ui.lp(ctx, 0, Ui.WRAP, 1f, start = 8))
+            addView(Ui.t(ctx, title, 11.5f, weight = 500, maxLines = 2), Ui.lp(ctx, 0, Ui.WRAP, 1f, left = 8))
         })
         // With a subtitle the value and subtitle become two icon rows; otherwise the value sits
         // alone, lower in the card.
@@ -321,7 +321,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
     private fun statRow(iconRes: Int, text: String): View = Ui.hbox(ctx).apply {
         addView(Ui.icon(ctx, iconRes, Ui.color(ctx, R.color.text_primary), 16))
         addView(Ui.t(ctx, text, 14f, weight = 700, maxLines = 1),
-            Ui.lp(ctx, Ui.WRAP, Ui.WRAP, start = 9))
+            Ui.lp(ctx, Ui.WRAP, Ui.WRAP, left = 9))
     }
 
     // ---- Analysis tab : top callers / longest / hourly ----
@@ -375,7 +375,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 addView(Ui.vbox(ctx).apply {
                     addView(Ui.t(ctx, c.displayName, 14f, weight = 600, maxLines = 1))
                     addView(Ui.t(ctx, Ui.whenText(c.timestamp), 12f, R.color.text_secondary, weight = 500))
-                }, Ui.lp(ctx, 0, Ui.WRAP, 1f, start = 12))
+                }, Ui.lp(ctx, 0, Ui.WRAP, 1f, left = 12))
                 addView(Ui.t(ctx, Durations.short(c.durationSec), 14f, weight = 700))
                 isClickable = true
                 setOnClickListener(ClickRouter(this@AnalyticsScreen, 0, c))
@@ -410,7 +410,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
             // 0 maps to 12 AM, 12 to 12 PM, 15 to 3 PM.
             val label = "${if (busiest % 12 == 0) 12 else busiest % 12} ${if (busiest < 12) "AM" else "PM"}"
             body.addView(Ui.t(ctx, "Busiest hour: $label · ${hourly[busiest]} calls", 12.5f, R.color.text_secondary, 500),
-                Ui.lp(ctx, start = 2, top = 8))
+                Ui.lp(ctx, left = 2, top = 8))
         }
     }
 
@@ -427,7 +427,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
             val lead = snap.leads[c.norm]
             addView(Ui.t(ctx, listOfNotNull(lead?.tag, "${c.calls} calls · ${Durations.short(c.durationSec)}").joinToString(" · "),
                 12f, R.color.text_secondary, 500, maxLines = 1))
-        }, Ui.lp(ctx, 0, Ui.WRAP, 1f, start = 10))
+        }, Ui.lp(ctx, 0, Ui.WRAP, 1f, left = 10))
         // The right-hand figure follows the Calls/Duration toggle.
         addView(Ui.t(ctx, if (topByDuration) Durations.short(c.durationSec) else c.calls.toString(), 15f, R.color.c_outgoing, 700))
         isClickable = true

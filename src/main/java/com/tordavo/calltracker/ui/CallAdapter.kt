@@ -90,7 +90,7 @@ class CallAdapter(
         root.addView(info)
         val right = Ui.vbox(ctx).apply {
             gravity = Gravity.END
-            layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, start = 6)
+            layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, left = 6)
         }
         val time = Ui.text(ctx, "", 12f, R.color.text_secondary).apply { gravity = Gravity.END }
         val dur = Ui.text(ctx, "", 13f, bold = true).apply { gravity = Gravity.END }
@@ -136,11 +136,11 @@ class CallAdapter(
         val meta = snap?.meta?.get(item.id)
         lead?.tag?.takeIf { it.isNotBlank() }?.let { tag ->
             val (tb, tt) = Ui.tagColors(tag)
-            h.sub.addView(Ui.pill(ctx, tag, tb, tt).apply { layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, end = 6) })
+            h.sub.addView(Ui.pill(ctx, tag, tb, tt).apply { layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, right = 6) })
         }
         meta?.disposition?.takeIf { it.isNotBlank() }?.let { d ->
             h.sub.addView(Ui.pill(ctx, d, Ui.color(ctx, R.color.pill_bg), Ui.color(ctx, R.color.text_primary))
-                .apply { layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, end = 6) })
+                .apply { layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, right = 6) })
         }
         meta?.note?.takeIf { it.isNotBlank() }?.let { n ->
             h.sub.addView(

@@ -124,7 +124,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
         }
         val scroll = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false; addView(filterRow) }
         filters.addView(scroll)
-        summary.layoutParams = Ui.lp(ctx, leftMarginDp = 4, topMarginDp = 2, bottomMarginDp = 4)
+        summary.layoutParams = Ui.lp(ctx, left = 4, top = 2, bottom = 4)
         filters.addView(summary)
         root.addView(filters)
 

@@ -19,7 +19,7 @@ class ContactsScreen(act: MainActivity) : Screen(act) {
     private val tabsRow = Ui.hbox(act)
     private val frame = FrameLayout(act)
     override val view: View = Ui.vbox(act).apply {
-        addView(tabsRow, Ui.lp(act, l = 12, t = 6, r = 12, b = 2))
+        addView(tabsRow, Ui.lp(act, left = 12, top = 6, right = 12, bottom = 2))
         addView(frame, LinearLayout.LayoutParams(Ui.MATCH, 0, 1f))
     }
 

@@ -77,7 +77,7 @@ class HiddenCallsActivity : BaseActivity() {
                 addView(Ui.vbox(this@HiddenCallsActivity).apply {
                     // Zero width with weight 1 lets the text column take the leftover space, so
                     // the Unhide button keeps its own width.
-                    layoutParams = Ui.lp(this@HiddenCallsActivity, width = 0, height = Ui.WRAP, weight = 1f, left = 12)
+                    layoutParams = Ui.lp(this@HiddenCallsActivity, w = 0, h = Ui.WRAP, weight = 1f, left = 12)
                     addView(Ui.text(this@HiddenCallsActivity, call.displayName, 15f, bold = true, maxLines = 1))
                     addView(Ui.text(
                         this@HiddenCallsActivity,

@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
             setSpan(UnderlineSpan(), start, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         addView(t(this@MainActivity, msg, 12f, R.color.banner_text, 500).apply { setLineSpacing(0f, 1.1f) },
-            lp(this@MainActivity, 0, WRAP, weight = 1f, start = 10))
+            lp(this@MainActivity, 0, WRAP, weight = 1f, left = 10))
     }
 
     private fun updateBanner() {
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity() {
                 val iv = ImageView(view.context).apply { setImageResource(icon) }
                 cell.addView(iv, LinearLayout.LayoutParams(dp(view.context, 24), dp(view.context, 24)))
                 val tv = t(view.context, label, 9.5f, R.color.nav_unselected, 500, 1)
-                cell.addView(tv, lp(view.context, WRAP, WRAP, topMargin = 5))
+                cell.addView(tv, lp(view.context, WRAP, WRAP, top = 5))
                 icons[tab] = iv
                 labels[tab] = tv
                 // Width 0 with weight 1 splits the bar into four equal cells.

@@ -105,7 +105,7 @@ class MissedScreen(act: MainActivity) : Screen(act) {
         if (!m.everConnected)
             badges.addView(Ui.pill(ctx, "Never attended",
                 0x33F5C518, Ui.color(ctx, R.color.c_never)).apply {
-                layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, end = 6)
+                layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, right = 6)
             })
         // The tag pill needs both a lead stored under the normalized number and a non-null tag on
         // it.

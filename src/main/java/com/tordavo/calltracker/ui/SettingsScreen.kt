@@ -210,7 +210,7 @@ class SettingsScreen(private val ctx: MainActivity) : Screen(ctx) {
             ctx,
             "CallSync 1.3 · Made for Example Sales\nAll data stays on this phone. The app has no internet permission, no ads and no tracking. It only reads the call log; it never changes or deletes the phone's own call history.",
             12f, R.color.text_secondary
-        ).apply { layoutParams = Ui.lp(ctx, startDp = 6, topDp = 18, endDp = 6, bottomDp = 30) })
+        ).apply { layoutParams = Ui.lp(ctx, left = 6, top = 18, right = 6, bottom = 30) })
     }
 
     companion object {

@@ -40,14 +40,8 @@ object Ui {
     fun color(ctx: Context, c: Int): Int = ContextCompat.getColor(ctx, c)
 
     fun lp(ctx: Context, w: Int = MATCH, h: Int = WRAP, weight: Float = 0f,
-           l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0, width: Int = w, height: Int = h,
-           left: Int = l, start: Int = left, startDp: Int = start, leftMarginDp: Int = startDp,
-           top: Int = t, topDp: Int = top, topMargin: Int = topDp, topMarginDp: Int = topMargin,
-           right: Int = r, end: Int = right, endDp: Int = end,
-           bottom: Int = b, bottomDp: Int = bottom, bottomMarginDp: Int = bottomDp): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(width, height, weight).apply {
-            setMargins(dp(ctx, leftMarginDp), dp(ctx, topMarginDp), dp(ctx, endDp), dp(ctx, bottomMarginDp))
-        }
+           left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0): LinearLayout.LayoutParams =
+        LinearLayout.LayoutParams(w, h, weight).apply { setMargins(dp(ctx, left), dp(ctx, top), dp(ctx, right), dp(ctx, bottom)) }
 
     fun vbox(ctx: Context, pad: Int = 0): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL; val p = dp(ctx, pad); setPadding(p, p, p, p)
