@@ -72,7 +72,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
         // Column 6 is 1 when any edit field is set, and ORDER BY 5 sorts on the edited timestamp
         // when there is one. An empty lead label falls back to the cached call name through
         // NULLIF.
-        val sql = "SELECT c._id, c.number, COALESCE(NULLIF(l.label,''), c.name), COALESCE(m.edit_type, c.type), COALESCE(m.edit_ts, c.ts), COALESCE(m.edit_duration, c.duration), (m.edit_ts IS NOT NULL OR m.edit_duration IS NOT NULL OR m.edit_type IS NOT NULL), c.sim\n" +
+        val sql = "$SEL\n" +
             "            FROM calls c LEFT JOIN leads l ON l.norm = c.norm LEFT JOIN call_meta m ON m.call_id = c._id\n" +
             "            $where ORDER BY 5 DESC"
         return readableDatabase.rawQuery(sql, null).use { c ->
@@ -84,7 +84,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
 
     fun hiddenCalls(): List<CallRecord> {
         // An inner join is enough here because a call can only be hidden through a call_meta row.
-        val sql = "SELECT c._id, c.number, COALESCE(NULLIF(l.label,''), c.name), COALESCE(m.edit_type, c.type), COALESCE(m.edit_ts, c.ts), COALESCE(m.edit_duration, c.duration), (m.edit_ts IS NOT NULL OR m.edit_duration IS NOT NULL OR m.edit_type IS NOT NULL), c.sim FROM calls c\n" +
+        val sql = "$SEL FROM calls c\n" +
             "           JOIN call_meta m ON m.call_id = c._id LEFT JOIN leads l ON l.norm = c.norm WHERE m.hidden = 1 ORDER BY 5 DESC"
         return readableDatabase.rawQuery(sql, null).use { c ->
             val out = ArrayList<CallRecord>()
@@ -94,7 +94,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "crs_calltrac
     }
 
     fun call(id: Long): CallRecord? {
-        val sql = "SELECT c._id, c.number, COALESCE(NULLIF(l.label,''), c.name), COALESCE(m.edit_type, c.type), COALESCE(m.edit_ts, c.ts), COALESCE(m.edit_duration, c.duration), (m.edit_ts IS NOT NULL OR m.edit_duration IS NOT NULL OR m.edit_type IS NOT NULL), c.sim FROM calls c LEFT JOIN leads l ON l.norm=c.norm LEFT JOIN call_meta m ON m.call_id=c._id WHERE c._id=?"
+        val sql = "$SEL FROM calls c LEFT JOIN leads l ON l.norm=c.norm LEFT JOIN call_meta m ON m.call_id=c._id WHERE c._id=?"
         return readableDatabase.rawQuery(sql, arrayOf(id.toString())).use { c ->
             if (c.moveToFirst()) CallRecord(c.getLong(0), c.getString(1), c.getString(2), c.getInt(3), c.getLong(4), c.getLong(5), c.getInt(6) == 1, c.getInt(7)) else null
         }
