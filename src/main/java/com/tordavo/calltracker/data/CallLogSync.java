@@ -2,7 +2,9 @@ package com.tordavo.calltracker.data;
 
 import androidx.core.content.ContextCompat;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -40,24 +42,23 @@ public final class CallLogSync {
         // slotOf.
         HashMap map = new HashMap();
         try {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return map;
             }
-            Object systemService = context.getSystemService(SubscriptionManager.class);
-            if (systemService == null) {
+            SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
+            if (subscriptionManager == null) {
                 return map;
             }
-            SubscriptionManager subscriptionManager = (SubscriptionManager) systemService;
             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager
                     .getActiveSubscriptionInfoList();
             if (activeSubscriptionInfoList != null) {
                 for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
                     // The slot index is 0-based, so slot 0 becomes 1 and is shown as "SIM 1".
-                    int simSlotIndex = subscriptionInfo.getSimSlotIndex() + 1;
+                    int slot = subscriptionInfo.getSimSlotIndex() + 1;
                     // Keyed as a string so it matches the call log's subscription_id column, which
                     // is read with getString.
                     map.put(String.valueOf(subscriptionInfo.getSubscriptionId()),
-                            Integer.valueOf(simSlotIndex));
+                            Integer.valueOf(slot));
                     /* also key by ICCID when a non-blank one is available */
                     try {
                         // An exception here loses only the ICCID key; the sub-id key has already
@@ -68,7 +69,7 @@ public final class CallLogSync {
                                 iccId = null;
                             }
                             if (iccId != null) {
-                                map.put(iccId, Integer.valueOf(simSlotIndex));
+                                map.put(iccId, Integer.valueOf(slot));
                             }
                         }
                     } catch (Exception unused) {
@@ -85,42 +86,40 @@ public final class CallLogSync {
     /**
      * Returns 0 when the slot cannot be resolved.
      */
-    private static int slotOf(String str, Map<String, Integer> map) {
-        if (str == null || StringsKt.isBlank(str)) {
+    private static int slotOf(String id, Map<String, Integer> map) {
+        if (id == null || StringsKt.isBlank(id)) {
             return 0;
         }
-        Integer num = map.get(str);
-        if (num != null) {
-            return num.intValue();
+        Integer slot = map.get(id);
+        if (slot != null) {
+            return slot.intValue();
         }
         /* fall back to a key longer than 6 chars that is a suffix of the id, or vice versa */
         Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
-        Object obj;
+        Map.Entry<String, Integer> entry;
         while (true) {
             if (!iterator.hasNext()) {
-                obj = null;
+                entry = null;
                 break;
             }
-            obj = iterator.next();
-            Map.Entry entry = (Map.Entry) obj;
+            entry = iterator.next();
             // The length check applies to the key only, so short sub-id keys such as "1" never
             // take part in this match. If several keys match, the first one in HashMap iteration
             // order wins, and that order is not fixed.
-            if (((String) entry.getKey()).length() > 6 && (StringsKt.endsWith(str, (String) entry.getKey(), false)
-                    || StringsKt.endsWith((String) entry.getKey(), str, false))) {
+            if (entry.getKey().length() > 6 && (StringsKt.endsWith(id, entry.getKey(), false)
+                    || StringsKt.endsWith(entry.getKey(), id, false))) {
                 break;
             }
         }
-        Map.Entry entry2 = (Map.Entry) obj;
-        if (entry2 != null) {
-            return ((Number) entry2.getValue()).intValue();
+        if (entry != null) {
+            return entry.getValue().intValue();
         }
         return 0;
     }
 
     public static boolean hasPermission(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        return ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CALL_LOG") == 0;
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Display name for a number from the phonebook, or null. */
@@ -161,29 +160,29 @@ public final class CallLogSync {
         }
         Db db = Db.Companion.get(ctx);
         Prefs prefs = new Prefs(ctx);
-        long j = 0;
+        long since = 0;
         // The first run reads from 0, meaning the whole log, so older rows also receive SIM slots.
         // Later runs start 172800000 ms (48 h) before the newest stored call, so rows from that
         // window reach insertCalls again. A start below 0 is clamped to 0.
         if (prefs.getSimBackfilled()) {
             /* re-read from two days before the newest stored call */
-            long lastCallTs = db.lastCallTs() - 172800000;
-            if (lastCallTs >= 0) {
-                j = lastCallTs;
+            long rereadFrom = db.lastCallTs() - 172800000;
+            if (rereadFrom >= 0) {
+                since = rereadFrom;
             }
         }
         Map<String, Integer> simSlots = simSlots(ctx);
-        ArrayList arrayList = new ArrayList();
+        ArrayList<CallRecord> calls = new ArrayList<>();
         try {
             Cursor query = ctx.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                     new String[]{"number", "name", "type", "date", "duration", "subscription_id"},
-                    "date >= ?", new String[]{String.valueOf(j)}, "date ASC");
+                    "date >= ?", new String[]{String.valueOf(since)}, "date ASC");
             if (query != null) {
                 try {
                     while (query.moveToNext()) {
-                        String string = query.getString(0);
-                        arrayList.add(new CallRecord(0L,
-                                string == null ? "" : string,
+                        String number = query.getString(0);
+                        calls.add(new CallRecord(0L,
+                                number == null ? "" : number,
                                 query.getString(1),
                                 query.getInt(2),
                                 query.getLong(3),
@@ -202,41 +201,39 @@ public final class CallLogSync {
             // the same point.
             return 0;
         }
-        int insertCalls = db.insertCalls(arrayList);
-        db.updateSims(arrayList);
+        int added = db.insertCalls(calls);
+        db.updateSims(calls);
         // This is set only after both database writes have run. If either throws, the full
         // backfill repeats on the next run.
         prefs.setSimBackfilled(true);
-        if (ContextCompat.checkSelfPermission(ctx, "android.permission.READ_CONTACTS") == 0) {
-            ArrayList arrayList2 = new ArrayList();
-            for (Object next : arrayList) {
-                CallRecord callRecord = (CallRecord) next;
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            ArrayList<CallRecord> unnamed = new ArrayList<>();
+            for (CallRecord callRecord : calls) {
                 String name = callRecord.getName();
                 if ((name == null || StringsKt.isBlank(name)) && (!StringsKt.isBlank(callRecord.getNumber()))) {
-                    arrayList2.add(next);
+                    unnamed.add(callRecord);
                 }
             }
-            HashSet hashSet = new HashSet();
-            ArrayList arrayList3 = new ArrayList();
-            for (Object next2 : arrayList2) {
+            HashSet<String> seenNorms = new HashSet<>();
+            ArrayList<CallRecord> firstPerNumber = new ArrayList<>();
+            for (CallRecord callRecord : unnamed) {
                 // Keeps the first record for each getNorm value, so each number is looked up once.
-                if (hashSet.add(((CallRecord) next2).getNorm())) {
-                    arrayList3.add(next2);
+                if (seenNorms.add(callRecord.getNorm())) {
+                    firstPerNumber.add(callRecord);
                 }
             }
-            List list = CollectionsKt.take(arrayList3, 300);
-            HashMap hashMap = new HashMap();
-            for (CallRecord callRecord2 : (List<CallRecord>) list) {
-                String lookupName = lookupName(ctx, callRecord2.getNumber());
-                if (lookupName != null) {
-                    hashMap.put(callRecord2.getNorm(), lookupName);
+            HashMap<String, String> names = new HashMap<>();
+            for (CallRecord callRecord : CollectionsKt.take(firstPerNumber, 300)) {
+                String name = lookupName(ctx, callRecord.getNumber());
+                if (name != null) {
+                    names.put(callRecord.getNorm(), name);
                 }
             }
-            db.updateNames(hashMap);
+            db.updateNames(names);
         }
         new Prefs(ctx).setLastSync(System.currentTimeMillis());
         // Runs after all writes, so anything read after invalidation includes this sync.
         Repo.INSTANCE.invalidate();
-        return insertCalls;
+        return added;
     }
 }
