@@ -3,13 +3,14 @@ package com.tordavo.calltracker.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.tordavo.calltracker.model.CountRules;
 
 import java.time.LocalTime;
-import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -25,7 +26,7 @@ public final class Prefs {
     public Prefs(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Mode 0 is MODE_PRIVATE. Renaming the file or any key silently returns defaults.
-        this.prefs = ctx.getSharedPreferences("crs_prefs", 0);
+        this.prefs = ctx.getSharedPreferences("crs_prefs", Context.MODE_PRIVATE);
     }
 
     public final boolean getAfterCallPrompt() {
@@ -64,7 +65,7 @@ public final class Prefs {
     }
 
     public final int getNightMode() {
-        return this.prefs.getInt("theme_v12", 2);
+        return this.prefs.getInt("theme_v12", AppCompatDelegate.MODE_NIGHT_YES);
     }
 
     public final void setNightMode(int value) {
@@ -160,9 +161,7 @@ public final class Prefs {
             if (i4 == 0) {
                 i4 = 12;
             }
-            String format = String.format("%d:%02d %s",
-                    Arrays.copyOf(new Object[]{Integer.valueOf(i4), Integer.valueOf(i3), str}, 3));
-            return format;
+            return String.format("%d:%02d %s", i4, i3, str);
         }
     }
 }
