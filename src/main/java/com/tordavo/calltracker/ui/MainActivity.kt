@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
         )
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Before that, it is not
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) needed.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) needed.add(Manifest.permission.POST_NOTIFICATIONS)
         return needed.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
     }
 

@@ -49,7 +49,7 @@ class PermissionActivity : AppCompatActivity() {
         val l = mutableListOf(READ_CALL_LOG, READ_CONTACTS, READ_PHONE_STATE)
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is left out
         // so it is neither requested nor counted as missing in fix mode.
-        if (Build.VERSION.SDK_INT >= 33) l.add(POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) l.add(POST_NOTIFICATIONS)
         return l.toTypedArray()
     }
 

@@ -86,7 +86,7 @@ object Ui {
         val base = ResourcesCompat.getFont(ctx, R.font.montserrat) ?: Typeface.DEFAULT
         // The weighted create overload exists only from API 28. Older devices can only choose bold
         // for weights of 600 and above, or normal for the rest.
-        return if (Build.VERSION.SDK_INT >= 28) Typeface.create(base, weight, false)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(base, weight, false)
                else Typeface.create(base, if (weight >= 600) Typeface.BOLD else Typeface.NORMAL)
     }
 

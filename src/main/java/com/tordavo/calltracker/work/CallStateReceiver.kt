@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.core.app.NotificationCompat
+import com.tordavo.calltracker.App
 import com.tordavo.calltracker.R
 import com.tordavo.calltracker.data.CallLogSync
 import com.tordavo.calltracker.data.Db
@@ -69,7 +70,7 @@ class CallStateReceiver : BroadcastReceiver() {
             ctx, 7001, CallEditActivity.intent(ctx, last.id),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val n = NotificationCompat.Builder(ctx, "aftercall")
+        val n = NotificationCompat.Builder(ctx, App.CH_AFTERCALL)
             .setSmallIcon(R.drawable.ic_note)
             .setContentTitle("${CallType.label(last.type)} call · ${last.displayName}")
             .setContentText(

@@ -15,7 +15,7 @@ public final class ReceiversKt {
     /** Whether notifications may be posted; the runtime permission exists from API 33 on. */
     static final boolean canNotify(Context ctx) {
         // Below 33 the expression short-circuits to true without calling checkSelfPermission at all.
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tordavo.calltracker.App;
 import com.tordavo.calltracker.R;
 import com.tordavo.calltracker.data.Db;
 import com.tordavo.calltracker.model.LeadInfo;
@@ -84,7 +85,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         // An empty combined subtitle is replaced by a generic prompt so the line is never blank.
         if (sub.length() == 0) sub = "Time to follow up";
 
-        Notification notif = new NotificationCompat.Builder(ctx, "followup")
+        Notification notif = new NotificationCompat.Builder(ctx, App.CH_FOLLOWUP)
                 .setSmallIcon(R.drawable.ic_alarm)
                 .setContentTitle("Follow up: " + display)
                 .setContentText(sub)

@@ -42,7 +42,7 @@ public final class Reminders {
         try {
             // From API 31 on, without exact-alarm access the alarm is set inexact; a
             // SecurityException from the exact call falls back the same way.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ts, pi); return; }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ts, pi); return; }
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ts, pi);
         } catch (SecurityException e) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ts, pi);
