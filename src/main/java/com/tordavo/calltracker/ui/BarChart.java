@@ -37,9 +37,8 @@ public final class BarChart extends View {
         this.bars = CollectionsKt.emptyList();
         // A packed ARGB colour int. It is negative because the alpha byte is set.
         this.barColor = -15378760;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
-        Paint paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         this.label = paint;
         this.rect = new RectF();

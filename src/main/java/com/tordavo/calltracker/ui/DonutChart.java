@@ -41,15 +41,15 @@ public final class DonutChart extends View {
         this.slices = CollectionsKt.emptyList();
         this.centerTop = "";
         this.centerBottom = "";
-        Paint a = new Paint(1);
+        Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
         a.setStyle(Paint.Style.STROKE);
         a.setStrokeCap(Paint.Cap.BUTT);
         this.arc = a;
-        Paint b = new Paint(1);
+        Paint b = new Paint(Paint.ANTI_ALIAS_FLAG);
         b.setTextAlign(Paint.Align.CENTER);
         b.setFakeBoldText(true);
         this.big = b;
-        Paint s = new Paint(1);
+        Paint s = new Paint(Paint.ANTI_ALIAS_FLAG);
         s.setTextAlign(Paint.Align.CENTER);
         this.small = s;
         this.oval = new RectF();

@@ -22,7 +22,7 @@ public final class Dots extends View {
     public Dots(Context ctx) {
         super(ctx);
         this.count = 2;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     public final int getCount() {

@@ -6,6 +6,7 @@ import kotlin.Pair;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -15,7 +16,6 @@ import android.view.View;
 import com.tordavo.calltracker.AppResources;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -50,15 +50,15 @@ public final class GraphChart extends View {
         this.slots = CollectionsKt.emptyList();
         this.colors = CollectionsKt.emptyList();
         this.unit = "";
-        this.bar = new Paint(1);
-        Paint paint = new Paint(1);
+        this.bar = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         this.grid = paint;
-        this.axis = new Paint(1);
-        Paint paint2 = new Paint(1);
+        this.axis = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setTextAlign(Paint.Align.RIGHT);
         this.yLabelPaint = paint2;
-        Paint paint3 = new Paint(1);
+        Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint3.setTextAlign(Paint.Align.CENTER);
         this.xLabelPaint = paint3;
         this.rect = new RectF();
@@ -166,7 +166,7 @@ public final class GraphChart extends View {
             // Whole values print as integers, and fractional steps such as 2.5 print with one
             // decimal.
             String text = value % 1.0f == 0.0f ? String.valueOf((int) value)
-                    : String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
+                    : String.format("%.1f", value);
             // Labels are right-aligned 8dp left of the plot and moved down 0.35 of the text size
             // to centre on the line.
             c.drawText(text + (i > 0 && this.unit.length() > 0 ? this.unit : ""), left - 8.0f * d,
@@ -215,10 +215,9 @@ public final class GraphChart extends View {
                 if (!(v <= 0.0f)) {
                     this.rect.set(j * barWidth + groupLeft, bottom - Math.max((bottom - top) * v / topValue, 2.0f * d),
                             nextJ * barWidth + groupLeft, bottom);
-                    List<Integer> barColors = this.colors;
                     // A value whose index has no colour uses the fixed fallback colour.
-                    this.bar.setColor(((Number) (j >= 0 && j <= CollectionsKt.getLastIndex(barColors)
-                            ? barColors.get(j) : Integer.valueOf(-7829368))).intValue());
+                    this.bar.setColor(j >= 0 && j <= CollectionsKt.getLastIndex(this.colors)
+                            ? this.colors.get(j) : Color.GRAY);
                     c.drawRect(this.rect, this.bar);
                 }
                 j = nextJ;
