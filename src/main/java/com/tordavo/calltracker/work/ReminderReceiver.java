@@ -43,8 +43,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         if (num == null) num = norm;
 
         LeadInfo lead = Db.Companion.get(ctx).lead(norm);
-        String name = lead.getName();
-        String display = name;
+        String display = lead.getName();
         // The display name falls back from the stored lead name, to the name captured when the
         // alarm was scheduled, to Phone.pretty of the number.
         if (display == null) {

@@ -56,7 +56,7 @@ public final class Reminders {
             // Only future times are passed on; schedule itself would also drop past ones after
             // cancelling.
             if (ts != null && ts > now) {
-                this.schedule(ctx, lead.getNorm(), lead.getNumber(), lead.getName(), ts);
+                schedule(ctx, lead.getNorm(), lead.getNumber(), lead.getName(), ts);
             }
         }
     }
