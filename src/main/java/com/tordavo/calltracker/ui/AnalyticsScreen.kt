@@ -158,7 +158,7 @@ class AnalyticsScreen(private val ctx: MainActivity) : Screen(ctx) {
     // ---- Summary tab ----
     private fun summary(s: Summary, rng: TimeRange) {
         val periodLabel = if (period == Period.CUSTOM) "Custom" else period.label
-        val openCalls = { filter: Int? -> act.openCalls(filter, rng, periodLabel) }
+        val openCalls = { group: Int? -> act.openCalls(group, rng, periodLabel) }
         // Cards are paired two per row in this order. A null click handler, including on Longest
         // Call and Highest Caller when there is no data, leaves the card not clickable.
         val cards = listOf<View>(

@@ -219,6 +219,6 @@ class CallAdapter(
 
         @JvmStatic fun showItemMenu(ctx: Context, adapter: CallAdapter, item: CallRecord, v: View) { adapter.showItemMenu(ctx, item, v) }
 
-        @JvmStatic fun onMenuItemSelected(adapter: CallAdapter, item: CallRecord, it: MenuItem): Boolean { adapter.onMenu(item, it.title.toString()); return true }
+        @JvmStatic fun onMenuItemSelected(adapter: CallAdapter, item: CallRecord, menuItem: MenuItem): Boolean { adapter.onMenu(item, menuItem.title.toString()); return true }
     }
 }

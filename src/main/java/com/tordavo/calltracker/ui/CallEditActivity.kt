@@ -70,7 +70,7 @@ class CallEditActivity : BaseActivity() {
 
         @JvmStatic fun onOutcomeChipClick(outcome: Ref.ObjectRef<String?>, chip: Chip, out: String, v: View) { outcome.element = if (chip.isChecked) out else null }
 
-        @JvmStatic fun onTagChipClick(tag: Ref.ObjectRef<String?>, chip: Chip, out: String, v: View) { tag.element = if (chip.isChecked) out else null }
+        @JvmStatic fun onTagChipClick(tag: Ref.ObjectRef<String?>, chip: Chip, tagName: String, v: View) { tag.element = if (chip.isChecked) tagName else null }
 
         @JvmStatic fun onFollowUpClick(activity: CallEditActivity, btn: MaterialButton, v: View) {
             activity.pickDateTime(activity.followUp ?: (System.currentTimeMillis() + 86_400_000)) { ts -> activity.followUp = ts; btn.text = "Follow-up: ${Ui.whenText(ts)}" }
@@ -104,7 +104,7 @@ class CallEditActivity : BaseActivity() {
             val ctx = activity.applicationContext
             Repo.write(target, { db ->
                 db.saveMeta(meta)
-                // copy() makes this a data class, so the lead is written only when some field
+                // LeadInfo is a data class, so the lead is written only when some field
                 // actually differs.
                 if (newLead != data.lead) db.saveLead(newLead)
             }, {
@@ -334,11 +334,11 @@ class CallEditActivity : BaseActivity() {
         val tag = Ref.ObjectRef<String?>().also { it.element = data.lead.tag }
         leadCard.addView(ChipGroup(this).apply {
             isSingleSelection = true
-            data.tags.forEach { out ->
-                val chip = Ui.chip(this@CallEditActivity, out)
+            data.tags.forEach { tagName ->
+                val chip = Ui.chip(this@CallEditActivity, tagName)
                 chip.id = View.generateViewId()
-                chip.isChecked = out == tag.element
-                chip.setOnClickListener(ChipActionListener(tag, chip, out, 1))
+                chip.isChecked = tagName == tag.element
+                chip.setOnClickListener(ChipActionListener(tag, chip, tagName, 1))
                 addView(chip)
             }
         })

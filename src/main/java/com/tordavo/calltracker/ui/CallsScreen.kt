@@ -57,13 +57,12 @@ class CallsScreen(act: MainActivity) : Screen(act) {
 
     init {
         view = root
-        val actualCtx = ctx
-        val search = TextInputEditText(actualCtx, null)
+        val search = TextInputEditText(ctx, null)
         // The root can take focus ahead of its children, so the search field does not grab focus
         // and open the keyboard when the screen is shown.
         view.isFocusableInTouchMode = true
         (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
-        val searchLayout = TextInputLayout(actualCtx, null, AppResources.attr.textInputOutlinedStyle).apply {
+        val searchLayout = TextInputLayout(ctx, null, AppResources.attr.textInputOutlinedStyle).apply {
             hint = "Search name or number"
             setStartIconDrawable(AppResources.drawable.ic_search)
             boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
@@ -85,7 +84,7 @@ class CallsScreen(act: MainActivity) : Screen(act) {
             }
         })
 
-        filters.setPadding(Ui.dp(actualCtx, 12), Ui.dp(actualCtx, 8), Ui.dp(actualCtx, 12), 0)
+        filters.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 8), Ui.dp(ctx, 12), 0)
         filters.addView(searchLayout)
 
         typeChips.isSingleLine = true
@@ -180,17 +179,17 @@ class CallsScreen(act: MainActivity) : Screen(act) {
     private fun apply() {
         // Before the first render there is no snapshot. Filter changes are only stored here and
         // take effect when render() calls apply().
-        val call = snap ?: return
+        val s = snap ?: return
         // Numbers in the excluded rules are dropped before the user's filter runs, so the row
         // count and talk time in the summary never include them.
-        val rows = CallStats.filter(act.visibleCalls(call).filter { it.norm !in call.rules.excluded }, filter)
-        adapter.submit(rows, call)
+        val rows = CallStats.filter(act.visibleCalls(s).filter { it.norm !in s.rules.excluded }, filter)
+        adapter.submit(rows, s)
         rangeChip.text = rangeLabel
         // Any value of zero or below counts as no minimum. For example, 120 is shown as "> "
         // followed by Durations.short(120).
         durChip.text = if (filter.minDurationSec <= 0L) "Any length" else "> ${Durations.short(filter.minDurationSec)}"
         summary.text = "${rows.size} calls · talk time ${Durations.short(rows.sumOf { it.durationSec })}" +
-            if (call.rules.excluded.isNotEmpty()) " · personal numbers hidden" else ""
+            if (s.rules.excluded.isNotEmpty()) " · personal numbers hidden" else ""
     }
 
     // ---- call menu / actions ----

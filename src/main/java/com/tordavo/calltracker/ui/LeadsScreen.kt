@@ -51,8 +51,8 @@ class LeadsScreen(private val ctx: MainActivity) : Screen(ctx) {
                 })
                 if (sub.isNotBlank()) addView(Ui.text(ctx, sub, 12.5f, subColor, maxLines = 1))
                 l.tag?.takeIf { it.isNotBlank() }?.let { t ->
-                    val (fg, bg) = Ui.tagColors(t)
-                    addView(Ui.pill(ctx, t, fg, bg).apply {
+                    val (bg, fg) = Ui.tagColors(t)
+                    addView(Ui.pill(ctx, t, bg, fg).apply {
                         layoutParams = Ui.lp(ctx, Ui.WRAP, Ui.WRAP, top = 3)
                     })
                 }
@@ -196,8 +196,8 @@ class LeadsScreen(private val ctx: MainActivity) : Screen(ctx) {
     companion object {
         @JvmStatic fun openClientFromRow(screen: LeadsScreen, number: String, v: View) { screen.act.startActivity(ClientActivity.intent(screen.ctx, number)) }
 
-        @JvmStatic fun selectTagAndRender(screen: LeadsScreen, t: String?, s: Snapshot, v: View) {
-            screen.tagFilter = t
+        @JvmStatic fun selectTagAndRender(screen: LeadsScreen, tag: String?, s: Snapshot, v: View) {
+            screen.tagFilter = tag
             screen.render(s)
         }
     }

@@ -220,8 +220,8 @@ class MainActivity : AppCompatActivity() {
 
     fun screen(tab: Int): Screen? = screens[tab]
 
-    fun openCalls(dir: Int?, range: TimeRange?, label: String) {
-        (screens[TAB_CALLS] as CallsScreen).preset(CallStats.Filter(dir, range), label)
+    fun openCalls(group: Int?, range: TimeRange?, label: String) {
+        (screens[TAB_CALLS] as CallsScreen).preset(CallStats.Filter(group, range), label)
         nav.select(TAB_CALLS)
     }
 

@@ -122,7 +122,7 @@ class MissedScreen(act: MainActivity) : Screen(act) {
             Ui.color(ctx, R.color.c_outgoing), 38) { Actions.call(ctx, m.number) })
         r.addView(Ui.roundAction(ctx, R.drawable.ic_chat,
             Ui.color(ctx, R.color.c_whatsapp), 38) {
-            Actions.whatsApp(ctx, m.number, Prefs(ctx).getMissedMessage())
+            Actions.whatsApp(ctx, m.number, Prefs(ctx).missedMessage)
         })
         r.isClickable = true
         r.setOnClickListener(ClickRouter(this, 10, m))
@@ -132,7 +132,7 @@ class MissedScreen(act: MainActivity) : Screen(act) {
     companion object {
         @JvmStatic fun onRefresh(act: MainActivity, screen: MissedScreen) { act.reload(true) { screen.refresh.isRefreshing = false } }
 
-        @JvmStatic fun selectDays(screen: MissedScreen, d: Int, s: Snapshot, v: View) { screen.days = d; screen.render(s) }
+        @JvmStatic fun selectDays(screen: MissedScreen, days: Int, s: Snapshot, v: View) { screen.days = days; screen.render(s) }
 
         @JvmStatic fun openClient(screen: MissedScreen, m: MissedLead, v: View) {
             screen.act.startActivity(com.tordavo.calltracker.ui.ClientActivity.intent(screen.ctx, m.number))

@@ -107,16 +107,16 @@ object Ui {
         }
 
     /** Coloured initial avatar. */
-    fun avatar(ctx: Context, seed: String, sizeDp: Int = 42, hex: Int? = null): TextView {
+    fun avatar(ctx: Context, seed: String, sizeDp: Int = 42, bgColor: Int? = null): TextView {
         // This takes the first letter after trimming, uppercased. A seed with no letters at all,
         // such as one made only of digits, shows "#".
         val initial = seed.trim().firstOrNull { it.isLetter() }?.uppercaseChar()?.toString() ?: "#"
         val palette = intArrayOf(0xFF1556B8.toInt(), 0xFF0E8A7E.toInt(), 0xFF7B4DC4.toInt(),
             0xFFC4572D.toInt(), 0xFF2E7D32.toInt(), 0xFFB8860B.toInt())
         // Negative hash codes are flipped before the modulo, and a given seed always lands on the
-        // same palette slot, so a contact keeps its colour everywhere. A non-null hex overrides
+        // same palette slot, so a contact keeps its colour everywhere. A non-null bgColor overrides
         // the palette.
-        val bg = hex ?: palette[(seed.hashCode().let { if (it < 0) -it else it }) % palette.size]
+        val bg = bgColor ?: palette[(seed.hashCode().let { if (it < 0) -it else it }) % palette.size]
         return TextView(ctx).apply {
             text = initial; gravity = Gravity.CENTER; setTextColor(Color.WHITE)
             // The text size scales with the avatar, so the default 42dp gives about 16.2sp.
