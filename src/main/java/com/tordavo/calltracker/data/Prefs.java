@@ -19,7 +19,7 @@ import java.util.Set;
 public final class Prefs {
 
     public static final Companion Companion = new Companion(null);
-    public static String hhmm(int i) { return Companion.hhmm(i); }
+    public static String hhmm(int minutes) { return Companion.hhmm(minutes); }
 
     private final SharedPreferences prefs;
 
@@ -153,15 +153,15 @@ public final class Prefs {
          * Examples: 0 gives "12:00 AM", 750 gives "12:30 PM", 1200 gives "8:00 PM". Formatting
          * uses the default locale.
          */
-        public final String hhmm(int i) {
-            int i2 = i / 60;
-            int i3 = i % 60;
-            String str = i2 < 12 ? "AM" : "PM";
-            int i4 = i2 % 12;
-            if (i4 == 0) {
-                i4 = 12;
+        public final String hhmm(int minutes) {
+            int hour = minutes / 60;
+            int minute = minutes % 60;
+            String amPm = hour < 12 ? "AM" : "PM";
+            int hour12 = hour % 12;
+            if (hour12 == 0) {
+                hour12 = 12;
             }
-            return String.format("%d:%02d %s", i4, i3, str);
+            return String.format("%d:%02d %s", hour12, minute, amPm);
         }
     }
 }

@@ -14,8 +14,8 @@ public enum Period {
      */
     private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    private Period(String str) {
-        this.label = str;
+    private Period(String label) {
+        this.label = label;
     }
 
     public final String getLabel() {
