@@ -246,14 +246,14 @@ class CallEditActivity : BaseActivity() {
                 isSingleSelection = true; isSelectionRequired = true
                 layoutParams = Ui.lp(this@CallEditActivity, top = 8)
                 listOf(1, 2, 3, 5).forEach { t ->
-                    val catCh = Ui.chip(this@CallEditActivity, CallType.label(t))
+                    val typeChip = Ui.chip(this@CallEditActivity, CallType.label(t))
                     // a real id so the group can track which chip is checked
-                    catCh.id = View.generateViewId()
+                    typeChip.id = View.generateViewId()
                     // The preselected chip is the one matching CallType.group(c.type), so a type
                     // outside these four can still preselect one of them.
-                    catCh.isChecked = CallType.group(c.type) == t
-                    catCh.setOnClickListener(CallFieldClickListener(t, typeV, orig, this@CallEditActivity))
-                    addView(catCh)
+                    typeChip.isChecked = CallType.group(c.type) == t
+                    typeChip.setOnClickListener(CallFieldClickListener(t, typeV, orig, this@CallEditActivity))
+                    addView(typeChip)
                 }
             })
             // pickers for the call's date & time and length

@@ -6,31 +6,31 @@ import kotlin.jvm.internal.Ref;
 
 import com.google.android.material.chip.Chip;
 
-/** Chip click that forwards the captured owner, chip and text to CallEditActivity. Each instance claims a fixed {@link #kind} that selects the handler to dispatch to. */
+/** Chip click that forwards the captured selection, chip and text to CallEditActivity. Each instance claims a fixed {@link #kind} that selects the handler to dispatch to. */
 public final class ChipActionListener implements View.OnClickListener {
 
     /** Which handler this instance forwards to; set at construction. */
     public final int kind;
 
-    public final Ref.ObjectRef<String> owner;
+    public final Ref.ObjectRef<String> selection;
 
     public final Chip chip;
 
     public final String text;
 
-    public ChipActionListener(Ref.ObjectRef<String> owner, Chip chip, String text, int kind) {
+    public ChipActionListener(Ref.ObjectRef<String> selection, Chip chip, String text, int kind) {
         this.kind = kind;
-        this.owner = owner;
+        this.selection = selection;
         this.chip = chip;
         this.text = text;
     }
 
     @Override public final void onClick(View v) {
         // 0 goes to the outcome handler; every other value, negatives included, goes to the tag
-        // handler. Both receive the same owner, chip and text.
+        // handler. Both receive the same selection, chip and text.
         switch (kind) {
-            case 0: CallEditActivity.onOutcomeChipClick(this.owner, this.chip, this.text, v); return;
-            default: CallEditActivity.onTagChipClick(this.owner, this.chip, this.text, v);
+            case 0: CallEditActivity.onOutcomeChipClick(this.selection, this.chip, this.text, v); return;
+            default: CallEditActivity.onTagChipClick(this.selection, this.chip, this.text, v);
         }
     }
 

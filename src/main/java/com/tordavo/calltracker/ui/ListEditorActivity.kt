@@ -24,8 +24,8 @@ class ListEditorActivity : BaseActivity() {
     private lateinit var kind: String
     private val body by lazy { Ui.vbox(this, 12) }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // A missing extra opens the tags list.
         kind = intent.getStringExtra("kind") ?: TAGS
         val title = when (kind) {
